@@ -1,0 +1,20 @@
+package com.ge.med.terra.jami;
+
+import java.awt.image.RenderedImage;
+
+/**
+ * A 2D image: its pixels and its place in space.
+ */
+public abstract class XpImage {
+    public abstract RenderedImage getPixelData();
+
+    public abstract XpSlice getSlice();
+
+    public double getRescaleSlope() {
+        return 1.0;
+    }
+
+    public double getRescaleIntercept() {
+        return 0.0;
+    }
+}
