@@ -1,0 +1,10 @@
+package com.ge.med.cse.cvf.idc;
+
+/**
+ * What holds ports that can page together.
+ */
+public interface XpLinkPortCapable {
+	void setPortsLinked(boolean linked);
+
+	boolean isPortsLinked();
+}
