@@ -1,3 +1,4 @@
+/* Stand-in for the volume rendering engine: see the class comment. */
 package com.ge.med.terra.jami.j3d;
 
 import com.ge.med.idc.MultipassAlgorithm;
