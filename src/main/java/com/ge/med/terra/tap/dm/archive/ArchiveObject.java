@@ -250,13 +250,13 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 		
 		System.err.println("session.dir==="+session.dir);
 		Vector<MovedFile> moved=new Vector<MovedFile>();
-		// Image paths are assumed to start with the archive root. Example: with the root /arch and
+		// Image paths, made absolute, start with the archive root. Example: with the root /arch and
 		// the image /arch/P1/S1/I1, the image moves to /arch/REMOVE/P1/S1/I1.
 		int baseIndex=session.dir.getAbsolutePath().length();
 		boolean fileMove=true;
 		for (int i=0;i<cmps.length;i++)
 		{
-			String imageName=cmps[i].getFilePath();
+			String imageName=new File(cmps[i].getFilePath()).getAbsolutePath();
 			String mvFile=session.dir.getAbsolutePath()
 							+File.separator+"REMOVE"+imageName.substring(baseIndex,imageName.length()); 
 			File finalFile=new File(mvFile);

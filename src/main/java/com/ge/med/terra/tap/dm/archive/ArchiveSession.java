@@ -518,6 +518,7 @@ public class ArchiveSession implements DMiSession {
             new ArchiveTagValue(2, 19, "SH", "AW4_1_03_5").write(out);
             //(0002,0016) AE Source Application Entity Title
             new ArchiveTagValue(2, 22, "AE", "napa").write(out);
+            out.putInt(140, out.position() - 144); //group length: the meta elements after (0002,0000)
           
             //(0004,1130) CS File-set ID
             new ArchiveTagValue(4, 0x1130, "CS", "AW4_1_03_5").write(out);

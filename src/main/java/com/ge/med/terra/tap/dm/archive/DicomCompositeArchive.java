@@ -290,6 +290,11 @@ public class DicomCompositeArchive
 					//get level string and first two chars of string and append directory level number.
 					imagePath = imagePath + File.separator + LEVELS[levelCount].substring( 0, 2) + Integer.toString(this.ieNumbers[levelCount]);
 				}
+				// after a delete the count can name a file still there: take the next free number
+				while ( new File( thisSess.dir, imagePath).exists())
+				{
+					imagePath = imagePath.substring( 0, imagePath.lastIndexOf( File.separatorChar) + 1) + "IM" + ( ++this.ieNumbers[level]);
+				}
 				String imagePathTagValue = imagePath.replace( File.separatorChar, MULTI_DELIM_CHAR);
 				(new ArchiveTagValue( 0x0004,
 					0x1500, "CS",
