@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 public class Compression {
-	public static final int JPEG_LOSSLESS = 8197;
+	private static final int JPEG_LOSSLESS = 8197;
 	private static final String EXPLICIT_LE = "1.2.840.10008.1.2.1";
 	private static final String JPEG_LOSSLESS_UID = "1.2.840.10008.1.2.4.70";
 	private DicomObject dcm;
