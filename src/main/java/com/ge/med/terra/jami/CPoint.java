@@ -39,6 +39,15 @@ public class CPoint {
         this.z = z;
     }
 
+    public final void setLocation(double x, double y, double z) {
+        set(x, y, z);
+    }
+
+    /** x and y as a new Point2D */
+    public final java.awt.geom.Point2D point2D() {
+        return new java.awt.geom.Point2D.Double(x, y);
+    }
+
     public final void set(CPoint p) {
         set(p.x, p.y, p.z);
     }

@@ -17,4 +17,22 @@ public abstract class XpImage {
     public double getRescaleIntercept() {
         return 0.0;
     }
+
+    public int getWidth() {
+        return getSlice().width;
+    }
+
+    public int getHeight() {
+        return getSlice().height;
+    }
+
+    /** mm per pixel along a row */
+    public double getPixelDimensionX() {
+        return getSlice().pixelSizeX;
+    }
+
+    /** mm per pixel down a column */
+    public double getPixelDimensionY() {
+        return getSlice().pixelSizeY;
+    }
 }
