@@ -1,30 +1,10 @@
 package com.ge.med.cse.cvf.util;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
+import com.ge.med.terra.jami.XpPropertiesManager;
 
 /**
- * The application's settings.
+ * The application framework's properties (e.g. "cvf.Handle.Factory"); they share one store with
+ * XpPropertiesManager.
  */
-public class CvPropertiesManager {
-	private static Properties properties = new Properties();
-
-	public static String getProperty(String key) {
-		return properties.getProperty(key);
-	}
-
-	public static void setProperty(String key, String value) {
-		properties.setProperty(key, value);
-	}
-
-	/** Adds the properties read from the stream, which is closed. */
-	public static void loadPropertyValues(InputStream in) {
-		try {
-			properties.load(in);
-			in.close();
-		} catch (IOException ex) {
-			throw new IllegalStateException(ex);
-		}
-	}
+public class CvPropertiesManager extends XpPropertiesManager {
 }

@@ -28,6 +28,15 @@ public class CvUtils {
 
 	private static DMSystem dmSystem = null;
 
+	/** A new HandleFactory of the named class; null when it can't be made. */
+	public static HandleFactory createHandleFactory(String className) {
+		try {
+			return (HandleFactory)Class.forName(className).getDeclaredConstructor().newInstance();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	/** @return the bundle named by the property cuiPanel.resources */
 	public static ResourceBundle getResourceBundle() {
 		return ResourceBundle.getBundle(System.getProperty("cuiPanel.resources"));
