@@ -50,6 +50,7 @@ public class XpMultiImageViewport extends XpCompositePort implements XpSeriesDis
     }
 
     public int getImageCount() { return images.length; }
+    public XjImage getImage(int i) { return images[i]; }
     public int getFirstImage() { return first; }
 
     /** Shows the images from i on, i kept within the images so the last page is full. */

@@ -7,6 +7,7 @@ import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 import com.ge.med.terra.jami.render.XpPZWRenderer;
 import com.ge.med.terra.jami.roi.XpRoiHandleContainer;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -37,6 +38,7 @@ public class XpSingularPort extends XpVisualComponent implements XpFrameVisualiz
     private List rois = new ArrayList();
     private boolean attrsSet = false;
     private XpApdAnnotationGenerator annotation = null;
+    private float layerOpacity = 1f;
     private Point last;
     private Object grab;
     private XpRoiHandleContainer grabRoi;
@@ -77,6 +79,13 @@ public class XpSingularPort extends XpVisualComponent implements XpFrameVisualiz
     public XpSingularPort getImageVc() { return this; }
     public XpImage getImage() { return getFrame(); }
     public XpImage getFrame() { return (XpImage) images.get(0); }
+    public XpImage getImage(int layer) { return (XpImage) images.get(layer); }
+
+    /** The opacity of the layers drawn over the first (1: they cover it). */
+    public void setLayerOpacity(float opacity) {
+        layerOpacity = opacity;
+        repaint();
+    }
     public XpImageRenderAttributes getImageRenderAttributes() { return getImageRenderAttributes(0); }
     public XpImageRenderAttributes getImageRenderAttributes(int layer) { return (XpImageRenderAttributes) attributes.get(layer); }
 
@@ -196,8 +205,12 @@ public class XpSingularPort extends XpVisualComponent implements XpFrameVisualiz
         Graphics2D g = (Graphics2D) g0;
         g.setColor(getBackground());
         g.fillRect(0, 0, getWidth(), getHeight());
-        for (int i = 0; i < images.size(); i++)
-            ((XpPZWRenderer) renderers.get(i)).paint(g, (XpImage) images.get(i), getImageRenderAttributes(i), getWidth(), getHeight());
+        for (int i = 0; i < images.size(); i++) {
+            Graphics2D lg = (Graphics2D) g.create();
+            if (i > 0) lg.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, layerOpacity));
+            ((XpPZWRenderer) renderers.get(i)).paint(lg, (XpImage) images.get(i), getImageRenderAttributes(i), getWidth(), getHeight());
+            lg.dispose();
+        }
         if (getFrame() == null) return;
         for (int i = 0; i < rois.size(); i++) {
             XpRoiHandleContainer r = (XpRoiHandleContainer) rois.get(i);
