@@ -28,8 +28,9 @@ import javax.swing.event.MouseInputAdapter;
  * left button changes the window (right/left: width, down/up: level), with the middle button pans,
  * with the right button zooms (up: in). Changes fire "Windowing" (Point2D width, level), "Zoom"
  * (Double), "Pan" (Point2D) and "Image" property changes. Each layer is drawn by its own renderer,
- * of the class named by the property "jami.render"; a port holds at most
- * "jami.maximagelayer.renderers" layers (default 2).
+ * of the class named by the property "jami.render", at the zoom and pan of the first; the layers
+ * above it are blended at the layer opacity. A port holds at most "jami.maximagelayer.renderers"
+ * layers (default 2).
  */
 public class XpSingularPort extends XpVisualComponent implements XpFrameVisualizer {
     private List images = new ArrayList();
@@ -207,7 +208,11 @@ public class XpSingularPort extends XpVisualComponent implements XpFrameVisualiz
         g.fillRect(0, 0, getWidth(), getHeight());
         for (int i = 0; i < images.size(); i++) {
             Graphics2D lg = (Graphics2D) g.create();
-            if (i > 0) lg.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, layerOpacity));
+            if (i > 0) {
+                lg.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, layerOpacity));
+                getImageRenderAttributes(i).setZoom(getImageRenderAttributes().getZoom());
+                getImageRenderAttributes(i).setPan(getImageRenderAttributes().getPanX(), getImageRenderAttributes().getPanY());
+            }
             ((XpPZWRenderer) renderers.get(i)).paint(lg, (XpImage) images.get(i), getImageRenderAttributes(i), getWidth(), getHeight());
             lg.dispose();
         }

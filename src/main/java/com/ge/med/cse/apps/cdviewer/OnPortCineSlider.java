@@ -75,6 +75,7 @@ public class OnPortCineSlider extends JPanel implements PropertyChangeListener, 
 	public void actionPerformed(ActionEvent e) {
 		XpSingularPort p = port.getSelectedPort();
 		if (frame < port.getImageCount() && p != null) {
+			p.putClientProperty("FrameIndex", new Integer(frame));
 			p.setImage(port.getImage(frame++));
 		} else {
 			screen().setCine(false);
