@@ -8,4 +8,12 @@ import java.awt.image.RenderedImage;
 public interface XjImage extends XjDicomObject {
     /** @return the pixels of this image (one frame) */
     RenderedImage getPixelData();
+
+    default int getWidth() {
+        return getPixelData().getWidth();
+    }
+
+    default int getHeight() {
+        return getPixelData().getHeight();
+    }
 }

@@ -1,6 +1,9 @@
 package com.ge.med.terra.jami;
 
 import com.ge.med.idc.XjImage;
+import com.ge.med.terra.jami.remote.RmRenderSession;
+import com.ge.med.terra.jami.render.XpPZWRenderer;
+import com.ge.med.terra.jami.render.remote.Rm2DRenderer;
 import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 
 import java.awt.GridLayout;
@@ -17,8 +20,18 @@ public class XpMultiImageViewport extends XpCompositePort implements XpSeriesDis
     private XjImage[] images = new XjImage[0];
     private int first = 0;
     private boolean shared = false;
+    private RmRenderSession session = null;
+    private String engine = null;
 
     public XpMultiImageViewport() {
+        setRowCol(1, 1);
+        addMouseWheelListener(this);
+    }
+
+    /** Ports whose images a render server renders, each with its own engine on the session. */
+    public XpMultiImageViewport(RmRenderSession session, String engine) {
+        this.session = session;
+        this.engine = engine;
         setRowCol(1, 1);
         addMouseWheelListener(this);
     }
@@ -36,7 +49,13 @@ public class XpMultiImageViewport extends XpCompositePort implements XpSeriesDis
 
     /** A new port; a subclass may give its ports another renderer. */
     protected XpSingularPort createPort() {
-        return new XpSingularPort();
+        if (session == null)
+            return new XpSingularPort();
+        return new XpSingularPort() {
+            protected XpPZWRenderer createRenderer() {
+                return new Rm2DRenderer(session, engine);
+            }
+        };
     }
 
     /** Shows the images from the first on, each at its own window, fit to its port. */

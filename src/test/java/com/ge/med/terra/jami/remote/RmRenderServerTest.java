@@ -3,13 +3,12 @@ package com.ge.med.terra.jami.remote;
 import static org.junit.Assert.*;
 
 import com.ge.med.idc.XjImage;
-import com.ge.med.terra.jami.CodecUtils;
-import com.ge.med.terra.jami.image.XjMedicalImage;
+import com.ge.med.terra.jami.XpMultiImageViewport;
+import com.ge.med.terra.jami.XpSingularPort;
 import com.ge.med.terra.jami.remote.session.XmRenderSession;
-import com.ge.med.terra.jami.render.XpImageRenderAttributes;
-import com.ge.med.terra.jami.render.remote.Rm2DDispatcher;
 import com.ge.med.terra.tap.util.dicom.DicomFiles;
 
+import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.File;
 import java.net.InetAddress;
@@ -25,7 +24,8 @@ public class RmRenderServerTest {
     @Test
     public void sessionLoadsAFolderAndRendersOnTheServer() throws Exception {
         File dir = tmp.newFolder();
-        DicomFiles.image(DicomFiles.EXPLICIT_LE, "1.1", "1.1.1", "CT", 4, 6, 1).write(new File(dir, "a"));
+        DicomFiles.image(DicomFiles.EXPLICIT_LE, "1.1", "1.1.1", "CT", 4, 6, 1).add(0x28, 0x1051, "DS", "100")
+            .write(new File(dir, "a"));
         DicomFiles.image(DicomFiles.EXPLICIT_LE, "1.1", "1.1.2", "CT", 4, 6, 1).write(new File(dir, "b"));
         final ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         new Thread() {
@@ -41,29 +41,27 @@ public class RmRenderServerTest {
             assertEquals(imgs[0].getValue(0x9998, 0), imgs[1].getValue(0x9998, 0));
             assertEquals(4, imgs[1].getValue(0x28, 0x10));
             assertEquals("40", imgs[1].getValue(0x28, 0x1050));
-            assertNull(imgs[1].getValue(0x28, 0x1051));
+            assertNull(imgs[1].getValue(0x28, 0x1052));
             Raster r = imgs[1].getPixelData().getData();
             assertEquals(6, r.getWidth());
             assertEquals((short) (7 * 7 - 100), (short) r.getSample(1, 1, 0));
 
-            final int engine = s.createEngine("2d");
-            Rm2DDispatcher d = new Rm2DDispatcher(new Rm2DDispatcher.RemoteCaller() {
-                public byte[] call(byte[] in, int off, int len) {
-                    return s.call(engine, in, off, len);
-                }
-            });
-            d.remoteCommand(new RmCommand((byte) 9, new Object[] {12, 8}));
-            d.remoteCommand(new RmCommand((byte) 4, new Object[] {new XjMedicalImage(imgs[1])}));
-            XpImageRenderAttributes ira = new XpImageRenderAttributes();
-            ira.setWindowing(10, 1000);
-            d.remoteCommand(new RmCommand((byte) 7, new Object[] {ira}));
-            byte[] px = (byte[]) d.remoteCommand(new RmCommand((byte) 1, new Object[] {0, 1, (byte) 0}));
-            assertEquals(12 * 8 * 4, px.length);
-            assertEquals(0xff000000, CodecUtils.getInt(px, 4 * 50)); // every sample is below the window
+            XpMultiImageViewport vp = new XpMultiImageViewport(s, "2d");
+            vp.setImages(imgs);
+            XpSingularPort local = new XpSingularPort();
+            local.setImage(imgs[0]);
+            assertArrayEquals(pixels(local), pixels(vp.getPorts()[0])); // the server drew what a port draws here
             s.close();
         } finally {
             ss.close();
         }
+    }
+
+    static int[] pixels(XpSingularPort p) {
+        p.setSize(12, 8);
+        BufferedImage bi = new BufferedImage(12, 8, BufferedImage.TYPE_INT_RGB);
+        p.paint(bi.createGraphics());
+        return bi.getRGB(0, 0, 12, 8, null, 0, 12);
     }
 
     @Test

@@ -8,15 +8,16 @@ import com.ge.med.terra.jami.render.XpImagePixelAttributes;
 import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 import com.ge.med.terra.jami.render.XpJPipeline;
 import com.ge.med.terra.jami.render.XpOffscreenRenderer;
+import com.ge.med.terra.jami.render.XpPZWRenderer;
 
 import java.awt.RenderingHints;
-import java.awt.geom.AffineTransform;
 import java.util.Arrays;
 
 /**
  * Server side of the 2D render protocol: renders its image with the last render attributes
- * through an XpOffscreenRenderer of the output size, and returns the ARGB pixels as big-endian
- * ints. Pass 0 renders by nearest neighbour, later passes bilinear.
+ * through an XpOffscreenRenderer of the output size, placed as a port's XpPZWRenderer places it,
+ * and returns the ARGB pixels as big-endian ints. Pass 0 renders by nearest neighbour, later
+ * passes bilinear.
  */
 public class RmServer2DEngine {
     private static int engines = 0;
@@ -24,6 +25,7 @@ public class RmServer2DEngine {
     private XpOffscreenRenderer renderer = null;
     private XpImage image = null;
     private XpImageRenderAttributes ira = new XpImageRenderAttributes();
+    private XpPZWRenderer geometry = new XpPZWRenderer();
     private boolean fit = true;
     private int layer = 0;
     private byte[] pixels = new byte[0];
@@ -83,8 +85,7 @@ public class RmServer2DEngine {
         XpImagePixelAttributes ipa = renderer.getImagePixelAttributes();
         ipa.setWindowing(ira.getWindowWidth(), ira.getWindowLevel());
         renderer.setImagePixelAttributes(ipa);
-        renderer.setImage(image, imageToOutput(image.getSlice().width, image.getSlice().height,
-            renderer.getWidth(), renderer.getHeight()));
+        renderer.setImage(image, geometry.getTransform(image, ira, renderer.getWidth(), renderer.getHeight()));
         renderer.refresh();
         renderer.render(pass == 0 ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
             : RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -92,17 +93,5 @@ public class RmServer2DEngine {
         for (int i = 0; i < r.length; i++)
             CodecUtils.putInt(pixels, 4 * i, r[i]);
         return new Object[] {Integer.valueOf(pixels.length), pixels};
-    }
-
-    /** The image centred on the output, scaled to fit (in SCALE_TO_FIT mode) times the zoom, rotated and panned. */
-    private AffineTransform imageToOutput(int iw, int ih, int w, int h) {
-        double s = ira.getZoom();
-        if (ira.getPresentationSizeMode() == XpImageRenderAttributes.SCALE_TO_FIT)
-            s *= Math.min((double) w / iw, (double) h / ih);
-        AffineTransform at = AffineTransform.getTranslateInstance(w / 2.0 + ira.getPanX(), h / 2.0 + ira.getPanY());
-        at.rotate(Math.toRadians(ira.getAngle()));
-        at.scale(s, s);
-        at.translate(-iw / 2.0, -ih / 2.0);
-        return at;
     }
 }
