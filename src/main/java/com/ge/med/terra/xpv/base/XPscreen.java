@@ -78,6 +78,7 @@ public class XPscreen extends JPanel implements OnPortCapable, FrameCapable, XpL
 		holders.add(index, holder);
 		add(holder, index);
 		port.addPropertyChangeListener("FirstImage", this);
+		port.addPropertyChangeListener("Image", this);
 		if (selected == null)
 			setSelectedPort(port);
 	}
@@ -165,8 +166,16 @@ public class XPscreen extends JPanel implements OnPortCapable, FrameCapable, XpL
 				((XpCompositePort)ports.get(i)).setAnnotationGenerator(generator, props);
 	}
 
-	/** A linked port paged: the other shown ports page by as many images. */
+	/**
+	 * The selected port shows another image: "CONTENT_CHANGED". A linked port
+	 * paged: the other shown ports page by as many images.
+	 */
 	public void propertyChange(PropertyChangeEvent e) {
+		if (e.getPropertyName().equals("Image")) {
+			if (e.getSource() == selected)
+				firePropertyChange("CONTENT_CHANGED", null, selected);
+			return;
+		}
 		if (!linked || paging)
 			return;
 		paging = true;

@@ -105,10 +105,11 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 		repComposite= new ArchiveComposite(new File(node.getImagePath()),session);
 		// Preloads the composite's cache with the values held in the directory record, so those
 		// reads skip the image file. Group 0x0004 holds the DICOMDIR record's own directory fields
-		// and is left out. These entries bypass the group-below-200 rule in ArchiveComposite.
+		// and is left out, as are sequences (0x5351, "SQ"), whose items the record does not give.
+		// These entries bypass the group-below-200 rule in ArchiveComposite.
 		tagValue[] tvs=node.tvs;
 		for (int i=0;i<tvs.length;i++)
-			if (tvs[i].group != 0x4)
+			if (tvs[i].group != 0x4 && tvs[i].vrep != 0x5351)
 				repComposite.elemCache.put(new DMTag(tvs[i].group,tvs[i].element),tvs[i]);
 		return repComposite;
 	}
