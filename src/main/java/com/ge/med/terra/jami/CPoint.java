@@ -3,8 +3,7 @@ package com.ge.med.terra.jami;
 /**
  * A 3D point or vector tagged with its coordinate system: 0 image, 1 display, 2 RAS.
  */
-public class CPoint {
-    public double x, y, z;
+public class CPoint extends com.ge.med.jnu.JnVector3d {
     public byte csystem;
 
     public CPoint() {
@@ -33,12 +32,6 @@ public class CPoint {
         setPoint(a, b);
     }
 
-    public final void set(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
     public final void setLocation(double x, double y, double z) {
         set(x, y, z);
     }
@@ -50,6 +43,15 @@ public class CPoint {
 
     public final void set(CPoint p) {
         set(p.x, p.y, p.z);
+    }
+
+    public final void setPoint(CPoint p) {
+        setPoint(p.x, p.y, p.z, p.csystem);
+    }
+
+    public final void setPoint(double x, double y, double z, byte csystem) {
+        set(x, y, z);
+        this.csystem = csystem;
     }
 
     /** Makes this the vector from a to b. */
