@@ -26,11 +26,6 @@ public class T3DCompositePort extends JPanel
 		revalidate();
 		}
 
-	public T3DViewport getViewport(int i)
-		{
-		return ports[i];
-		}
-
 	public void setVolumeModel(J3DVolumeModel vm)
 		{
 		for(T3DViewport p : ports)
