@@ -1,5 +1,6 @@
 package com.ge.med.cse.apps.cdviewer;
 
+import com.ge.med.cse.cvf.base.LinkDirector;
 import com.ge.med.idc.XjImage;
 import com.ge.med.terra.jami.XpCompositePort;
 import com.ge.med.terra.jami.XpSingularPort;
@@ -7,35 +8,21 @@ import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 
 import java.awt.geom.Point2D;
 import java.beans.PropertyChangeEvent;
-import java.beans.PropertyChangeListener;
-import java.util.ArrayList;
 
 /**
  * Links the window of the connected viewports by modality: a window change
  * on a port is set on the ports of the others that show the same modality,
  * and on the matching layer of a fused port.
  */
-public class MvWinLinkDirector implements PropertyChangeListener {
-	private ArrayList<XpCompositePort> viewports = new ArrayList<XpCompositePort>();
-	private boolean following;
-
-	public void connectViewport(XpCompositePort vp) {
-		viewports.add(vp);
-		vp.addPropertyChangeListener("Windowing", this);
+public class MvWinLinkDirector extends LinkDirector {
+	public MvWinLinkDirector() {
+		super("Windowing");
 	}
 
-	public void disconnectAllViewports() {
-		for (int i = 0; i < viewports.size(); i++)
-			viewports.get(i).removePropertyChangeListener("Windowing", this);
-		viewports.clear();
-	}
-
-	public void propertyChange(PropertyChangeEvent e) {
-		XpCompositePort source = (XpCompositePort)e.getSource();
-		Object frame = source.getFrame();
-		if (following || !(frame instanceof XjImage))
+	protected void follow(PropertyChangeEvent e) {
+		Object frame = ((XpCompositePort)e.getSource()).getFrame();
+		if (!(frame instanceof XjImage))
 			return;
-		following = true;
 		Object modality = ((XjImage)frame).getValue(0x0008, 0x0060);
 		Point2D w = (Point2D)e.getNewValue();
 		for (int i = 0; i < viewports.size(); i++) {
@@ -54,6 +41,5 @@ public class MvWinLinkDirector implements PropertyChangeListener {
 				}
 			}
 		}
-		following = false;
 	}
 }

@@ -1,6 +1,7 @@
 package com.ge.med.cse.cvf.base;
 
 import com.ge.med.cse.cvf.util.CvUtils;
+import com.ge.med.terra.jami.XpDicomElement;
 import com.ge.med.terra.jami.platform.dm.XpMedicalDmImage;
 import com.ge.med.terra.tap.dm.DMComposite;
 import com.ge.med.terra.tap.dm.DMImage;
@@ -66,6 +67,8 @@ public class CvImageLoader {
 	}
 
 	private static double number(Object value) {
-		return Double.parseDouble(String.valueOf(value).split("\\\\")[0].trim());
+		XpDicomElement e = new XpDicomElement(0x0028, 0x1050);
+		e.value = value;
+		return e.getDoubleArrayValue()[0];
 	}
 }

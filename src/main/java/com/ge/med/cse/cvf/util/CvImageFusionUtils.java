@@ -1,5 +1,6 @@
 package com.ge.med.cse.cvf.util;
 
+import com.ge.med.terra.jami.XpDicomElement;
 import com.ge.med.terra.tap.dm.DMObject;
 
 import java.util.ArrayList;
@@ -80,16 +81,8 @@ public class CvImageFusionUtils {
 	}
 
 	private static double[] numbers(Object value) {
-		if (value == null)
-			return null;
-		String[] s = value.toString().split("\\\\");
-		double[] d = new double[s.length];
-		try {
-			for (int i = 0; i < s.length; i++)
-				d[i] = Double.parseDouble(s[i].trim());
-		} catch (NumberFormatException ex) {
-			return null;
-		}
-		return d;
+		XpDicomElement e = new XpDicomElement(0, 0);
+		e.value = value;
+		return e.getDoubleArrayValue();
 	}
 }
