@@ -264,6 +264,7 @@ public class DicomCompositeArchive
 				}
 				newWrite = false;
 			}
+			if ( level == 0) thisSess.reWriteOffsetLastPatientOffset( out.position());
 			ArchiveTagValue.itemStart.write( out);
 			(new ArchiveTagValue( 0x0004,
 				0x1400, "UL", (long)siblingOffset)).write( out);
@@ -315,7 +316,7 @@ public class DicomCompositeArchive
 				//fill in the child offset
 			int currentOffset = (int)out.position();
 			out.position( (int)offsetToChild);
-			out.putInt( (int)currentOffset);
+			out.putInt( level < 3 ? currentOffset : 0);
 			out.position( (int)currentOffset);
 			insertIE( out, out.position(), out.position(),
 				level + 1);

@@ -112,8 +112,9 @@ public class ArchiveSessionTest {
 		image(new File(mr, "b/c"), 1, 2);
 		image(new File(mr, "d"), 2, 3);
 		image(new File(mr, "e"), 2, 4);
-		String counts = "number of patient in DB ===1\nnumber of studies for patient[0]===1\nnumber of series of study[0]===2\n"
-			+ "number of images for series[0]===2\nnumber of images for series[1]===2\n";
+		run(mr, "dcmodify", "-nb", "-m", "(0010,0020)=PID-2", "-m", "(0020,000d)=1.2.4", "d", "e");
+		String patient = "number of studies for patient[%d]===1\nnumber of series of study[0]===1\nnumber of images for series[0]===2\n";
+		String counts = "number of patient in DB ===2\n" + String.format(patient, 0) + String.format(patient, 1);
 		for (int i = 0; i < 2; i++) {
 			String out = java(work, "-Dos.name=Windows", ArchiveRead.class.getName(), "arch", "readonly=false");
 			assertTrue(out, out.endsWith(counts));
@@ -121,6 +122,14 @@ public class ArchiveSessionTest {
 		assertEquals(5, files(new File(work, "arch")));
 		String dump = run(work, "dcmdump", "arch/DICOMDIR");
 		assertFalse(dump, dump.matches("(?s)(.*\n)?[EW]: .*"));
+		File dicomdir = new File(work, "arch/DICOMDIR");
+		ArchiveSession s = new ArchiveSession();
+		s.init(dicomdir.getParent(), new String[0]);
+		ArchiveSession.ArchiveNode[] patients = s.getSiblingNode(s.readItem((Long)value(dicomdir, 4, 0x1200)));
+		assertEquals(Long.valueOf(patients[1].myOffset), value(dicomdir, 4, 0x1202));
+		for (ArchiveSession.ArchiveNode p : patients)
+			for (ArchiveSession.ArchiveNode image : s.getAllImageNodes(p))
+				assertEquals(0, image.firstChild);
 	}
 
 	@Test
