@@ -22,20 +22,14 @@ public abstract class ApStyle {
     /** Sets a runtime variable held as a String; setValue marks what it changes for rebuild. */
     public abstract static class StringAssigner {
         public abstract void setValue(String v);
-
-        public abstract String getStringValue();
     }
 
     public abstract static class intAssigner {
         public abstract void setValue(int v);
-
-        public abstract int getIntValue();
     }
 
     public abstract static class doubleAssigner {
         public abstract void setValue(double v);
-
-        public abstract double getDoubleValue();
     }
 
     /** Gives a style the values of one DICOM object; with no object every element is absent. */
@@ -164,10 +158,6 @@ public abstract class ApStyle {
 
     public int getNumberOfLocations() {
         return segs.size();
-    }
-
-    public String getTooltip(int language, int key) {
-        return null;
     }
 
     /** The text without surrounding blanks and padding; null gives "". */

@@ -8,7 +8,4 @@ public interface XjMemVolume extends XjVolume {
     Object getSliceData(int sliceNo);
 
     int getSliceOffset(int sliceNo);
-
-    /** true when all slices are in one array, one after the other */
-    boolean isContiguous();
 }

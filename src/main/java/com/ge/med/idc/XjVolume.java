@@ -24,10 +24,4 @@ public interface XjVolume extends XjDicomObject {
 
     /** 0 unsigned, 1 signed voxels (as DICOM's pixel representation) */
     int getPixelType();
-
-    /** the value of the element in the given slice */
-    Object getVSliceValue(int sliceNo, int group, int element);
-
-    /** the composite the volume was read from */
-    String getRelatedComposite();
 }

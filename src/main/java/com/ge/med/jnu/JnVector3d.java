@@ -77,14 +77,4 @@ public class JnVector3d
 		JnVector3d v = (JnVector3d)o;
 		return x==v.x && y==v.y && z==v.z;
 		}
-
-	public int hashCode()
-		{
-		return java.util.Arrays.hashCode(generateArray());
-		}
-
-	public String toString()
-		{
-		return "(" + x + ", " + y + ", " + z + ")";
-		}
 }

@@ -14,20 +14,17 @@ import java.awt.geom.Rectangle2D;
  */
 public class XpHandle {
     private static Color handleColor = Color.yellow;
-    private XpRoiHandleContainer owner;
     private int id;
     private double x, y;
     private Shape shape, containment;
     private boolean filled = false;
 
     public XpHandle(XpRoiHandleContainer owner, int id, int size) {
-        this.owner = owner;
         this.id = id;
         shape = containment = new Rectangle2D.Double(-size / 2.0, -size / 2.0, size, size);
     }
 
     public static void setHandleColor(Color c) { handleColor = c; }
-    public XpRoiHandleContainer getOwner() { return owner; }
     public int getId() { return id; }
     public void setFilled(boolean b) { filled = b; }
 

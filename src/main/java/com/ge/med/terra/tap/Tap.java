@@ -7,7 +7,6 @@ import java.util.logging.Logger;
  */
 public class Tap {
 	public static final int LEVEL_OFF = 0;
-	public static final int LEVEL_INFO = 1;
 	public static final int LEVEL_FINE = 2;
 
 	public static Logger log = Logger.getLogger("tap");

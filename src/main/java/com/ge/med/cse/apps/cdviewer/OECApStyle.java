@@ -27,10 +27,6 @@ public class OECApStyle extends ApStyle {
             value = v;
             valued = true;
         }
-
-        public double getDoubleValue() {
-            return value;
-        }
     }
 
     public OECApStyle() {

@@ -28,10 +28,6 @@ public class CvSeriesDisplayer extends XpMultiImageViewport {
 		repaint();
 	}
 
-	public boolean isReportCursorVisible() {
-		return cursorVisible;
-	}
-
 	public CPoint getReportCursor() {
 		return cursor;
 	}

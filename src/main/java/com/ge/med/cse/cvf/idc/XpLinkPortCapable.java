@@ -5,6 +5,4 @@ package com.ge.med.cse.cvf.idc;
  */
 public interface XpLinkPortCapable {
 	void setPortsLinked(boolean linked);
-
-	boolean isPortsLinked();
 }

@@ -51,11 +51,6 @@ public class XpApdAnnotationGenerator {
         return name == null ? null : (ApStyle) built.get(name);
     }
 
-    /** The style of the image painted last, or null. */
-    public ApStyle getStyle() {
-        return style;
-    }
-
     public void paint(XpSingularPort port, Graphics2D g) {
         if (port.getFrame() != image) {
             image = port.getFrame();

@@ -67,11 +67,6 @@ public class T3DComponent extends JComponent
 		refreshContents();
 		}
 
-	public J3DVolumeModel getVolumeModel()
-		{
-		return layers.isEmpty() ? null : layers.get(0);
-		}
-
 	public void addVolumeLayer(J3DVolumeModel vm)
 		{
 		vm.init();

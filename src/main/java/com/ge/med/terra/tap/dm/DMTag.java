@@ -1,12 +1,11 @@
 package com.ge.med.terra.tap.dm;
 
 /**
- * A DICOM tag, with its value representation when known.
+ * A DICOM tag.
  */
 public class DMTag {
 	private int group;
 	private int element;
-	private String vr;
 
 	public DMTag(int group, int element) {
 		this(group, element, null);
@@ -15,7 +14,6 @@ public class DMTag {
 	public DMTag(int group, int element, String vr) {
 		this.group = group;
 		this.element = element;
-		this.vr = vr;
 	}
 
 	public int getGroup() {
@@ -24,10 +22,6 @@ public class DMTag {
 
 	public int getElement() {
 		return element;
-	}
-
-	public String getVR() {
-		return vr;
 	}
 
 	public boolean equals(Object o) {

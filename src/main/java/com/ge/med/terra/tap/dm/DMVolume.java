@@ -133,14 +133,6 @@ public class DMVolume implements XjMultiChannelVolume, XjMemVolume {
 		return images[0][0].getValues(tv);
 	}
 
-	public Object getVSliceValue(int sliceNo, int group, int element) {
-		return getVSliceValue(0, sliceNo, group, element);
-	}
-
-	public String getRelatedComposite() {
-		return paths[0][0];
-	}
-
 	public int getNumChannels() {
 		return images.length;
 	}
@@ -172,9 +164,5 @@ public class DMVolume implements XjMultiChannelVolume, XjMemVolume {
 
 	public int getSliceOffset(int sliceNo) {
 		return 0;
-	}
-
-	public boolean isContiguous() {
-		return false;
 	}
 }

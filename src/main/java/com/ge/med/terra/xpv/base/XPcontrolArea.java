@@ -96,10 +96,6 @@ public class XPcontrolArea {
 			add(item);
 		}
 
-		public AbstractButton getItem(String name) {
-			return items.get(name);
-		}
-
 		public void setSelectedApplication(String name) {
 			application.setText(name);
 		}

@@ -146,10 +146,6 @@ public class XPscreen extends JPanel implements OnPortCapable, FrameCapable, XpL
 		this.linked = linked;
 	}
 
-	public boolean isPortsLinked() {
-		return linked;
-	}
-
 	public boolean getCine() {
 		return cine;
 	}

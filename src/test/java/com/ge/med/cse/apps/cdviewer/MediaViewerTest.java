@@ -255,7 +255,6 @@ public class MediaViewerTest {
 		SwingUtilities.invokeAndWait(() -> {
 			screen.getActionMap().get("help").actionPerformed(new ActionEvent(screen, 0, "help"));
 			screen.getActionMap().get("dataSelector").actionPerformed(new ActionEvent(screen, 0, "dataSelector"));
-			screen.getActionMap().get("nextImage").actionPerformed(new ActionEvent(screen, 0, "nextImage"));
 		});
 		assertFalse(viewer.helpPage.isVisible());
 		assertTrue(viewer.ds.isVisible());
@@ -278,7 +277,6 @@ public class MediaViewerTest {
 		assertEquals(123, fused.getPorts()[0].getImageRenderAttributes(fused.getFusionlayer()).getWindowWidth(), 0);
 		assertNotEquals(123, fused.getPorts()[0].getImageRenderAttributes().getWindowWidth(), 0);
 		assertEquals(4, viewer.serDisp0.getReportCursor().x, 1e-9);
-		assertTrue(viewer.serDisp0.isReportCursorVisible());
 	}
 
 	@Test

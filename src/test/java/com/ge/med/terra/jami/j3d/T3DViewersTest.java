@@ -100,7 +100,7 @@ public class T3DViewersTest {
 		assertEquals("REFORMAT", vp.getT3DComponent().getRenderStyle());
 		fc.setSelectedFile(series(3, 2));
 		click(t, "Load Series");
-		assertEquals(2, vp.getT3DComponent().getVolumeModel().getVolume().getVolumeDimensions(null)[2]);
+		assertEquals(1, vp.getLookPoint(null)[2], 1e-9); // the middle of two slices 2 mm apart
 	}
 
 	@Test
@@ -178,19 +178,5 @@ public class T3DViewersTest {
 		m.setBoundsCheckEnabled(true);
 		m.setPoint(new CPoint(-1, -2, 8, (byte)2));
 		assertEquals(3, n[0]);
-	}
-
-	@Test
-	public void slabModelScrollsOverTheVolume() throws Exception {
-		XjVolume vol = volume(series(1, 4));
-		// the voxel box runs from z -1 to 7
-		DefaultSlabLocationRangeModel s = new DefaultSlabLocationRangeModel(new CPoint(3.5, 3.5, 1, (byte)2),
-			new JnVector3d(0, 0, 1), vol, 2.0);
-		assertEquals("-1 0 3", s.getMinimum() + " " + s.getValue() + " " + s.getMaximum());
-		s.setValue(1);
-		s.setPlaneNormal(new JnVector3d(0, 0, -1));
-		assertEquals("-3 1 1", s.getMinimum() + " " + s.getValue() + " " + s.getMaximum());
-		s.setReferencePoint(new JnVector3d(3.5, 3.5, 5));
-		assertEquals("-1 0 3", s.getMinimum() + " " + s.getValue() + " " + s.getMaximum());
 	}
 }

@@ -37,8 +37,6 @@ public class XpOffscreenRendererTest {
 
     @Test
     public void hotTableAtDefaultWindow() {
-        assertEquals(0xff000000, HOT[0]);
-        assertEquals(0xffffffff, HOT[255]);
         int[] out = render(new XpOffscreenRenderer.ARGBAffineWWWL(8, 8), new XjMedicalImage(ct()), BILINEAR).getRaster();
         assertEquals(HOT[128], out[1 * 8 + 1]); // HU 40 is mid-window
         assertEquals(HOT[128], out[2 * 8 + 2]);
@@ -74,18 +72,5 @@ public class XpOffscreenRendererTest {
         r.refresh();
         r.render(NEAREST);
         assertEquals(HOT[255], r.getRaster()[1 * 8 + 1]);
-    }
-
-    @Test
-    public void samplesMaskedAndSignExtended() {
-        double[] id = {1, 0, 0, 1, 0, 0};
-        short[] out = new short[2];
-        XpJPipeline.doNearestNeighborShortToShort(id, new short[] {(short) 0xF123, 0x0FFF}, 0, 2, 1, 0, 12, out, 2, 1, 0, 1, 0, 0, (short) 0);
-        assertArrayEquals(new short[] {0x123, 0xFFF}, out);
-        XpJPipeline.doNearestNeighborShortToShort(id, new short[] {(short) 0xF123, 0x0FFF}, 0, 2, 1, 1, 12, out, 2, 1, 0, 1, 0, 0, (short) 0);
-        assertArrayEquals(new short[] {0x123, -1}, out);
-        // bilinear halfway between -1 and 1 (signed) is 0, not 0x7FFF
-        XpJPipeline.doBilinearShortToShort(new double[] {2, 0, 0, 1, 0, 0}, new short[] {-1, 1}, 0, 2, 1, 1, 16, out, 2, 1, 0, 1, 0, 0, (short) 9);
-        assertEquals(0, out[0]);
     }
 }

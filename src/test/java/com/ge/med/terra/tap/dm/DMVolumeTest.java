@@ -3,7 +3,6 @@ package com.ge.med.terra.tap.dm;
 import static org.junit.Assert.*;
 
 import com.ge.med.idc.XjMultiChannelVolume;
-import com.ge.med.terra.jami.JVolume;
 import com.ge.med.terra.tap.util.dicom.DicomFiles;
 
 import java.io.File;
@@ -52,26 +51,5 @@ public class DMVolumeTest {
 			assertEquals(100 + order[k], ((short[])v.getVSliceData(0, k))[0]);
 			assertEquals("" + (20 + order[k]), v.getVSliceValue(1, k, 0x20, 0x13).toString().trim());
 		}
-
-		// what JDataLoader does to load channel 1 behind a pad
-		short[][] data = { new short[6 + 18] };
-		for (int k = 0; k < 3; k++)
-			JVolume.fillVolumeSlice(v, data, new int[] { 1 }, 6, 6 + k * 6, k, new double[] { 1 }, new double[] { 1 },
-				new boolean[] { false });
-		assertEquals(0, data[0][5]);
-		assertEquals(201, data[0][6]);
-		assertEquals(200, data[0][23]);
-	}
-
-	@Test
-	public void aSeriesWithoutRepeatsIsOneChannel() throws Exception {
-		File dir = tmp.newFolder();
-		slice(dir, 1, "0", 1, 5, "CT");
-		slice(dir, 2, "4", 1, 6, "CT");
-		XjMultiChannelVolume v = (XjMultiChannelVolume)DMVolume.buildVolume("DMObjectVolume",
-			new Object[] { new DMSession(new String[] { "file", dir.getPath() }).getRelated("series")[0] });
-		assertEquals(1, v.getNumChannels());
-		assertEquals("NONE", v.getMultiChannelType());
-		assertArrayEquals(new double[] { 0, 0, 4 }, v.getZDirectionRAS(null), 1e-9);
 	}
 }

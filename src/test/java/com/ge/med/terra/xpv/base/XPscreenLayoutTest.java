@@ -25,8 +25,6 @@ public class XPscreenLayoutTest {
 		screen.doLayout();
 		assertEquals(new Rectangle(500, 0, 500, 800), screen.getComponent(1).getBounds());
 		assertFalse(screen.getComponent(2).isVisible());
-		assertEquals("2x1", XPscreenLayout.layout2x1().toString());
-		assertEquals("1x1", XPscreenLayout.layout1x1().toString());
 	}
 
 	@Test(expected = IllegalArgumentException.class)

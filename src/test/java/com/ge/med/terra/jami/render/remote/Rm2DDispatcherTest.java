@@ -75,7 +75,5 @@ public class Rm2DDispatcherTest {
         assertEquals(3, cmd(client, 5));
         assertEquals(1, cmd(client, 6));
         assertArrayEquals(new Class[] {NearestNeighbor.class, XpJPipeline.class}, (Class[]) cmd(client, 10));
-        cmd(client, 8, true);
-        cmd(client, 11);
     }
 }

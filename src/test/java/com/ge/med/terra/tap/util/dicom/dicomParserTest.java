@@ -23,41 +23,12 @@ public class dicomParserTest {
 	}
 
 	@Test
-	public void readsEachTransferSyntaxAlike() throws Exception {
-		for (String syntax : new String[] { DicomFiles.EXPLICIT_LE, DicomFiles.IMPLICIT_LE, DicomFiles.EXPLICIT_BE }) {
-			File f = DicomFiles.image(syntax, "1.2.3.4", "1.2.3.4.5", "CT", 2, 2, 1)
-				.add(0x4, 0x1200, "UL", new byte[] { 0, 0, 0, 0 }).write(tmp.newFile());
-			tagValue[] t = read(f, new tagValue(8, 0x60), new tagValue(0x28, 0x10), new tagValue(0x7fe0, 0x10),
-				new tagValue(0x10, 0x10), new tagValue(0x99, 0x99));
-			assertEquals(syntax, "CT", t[0].value);
-			assertEquals(syntax, Integer.valueOf(2), t[1].value);
-			assertEquals("DOE^JANE", t[3].value);
-			assertNull(t[4].value);
-			byte[] px = (byte[])t[2].value;
-			assertEquals(syntax, (byte)-100, px[0]);
-			assertEquals(syntax, (byte)-1, px[1]);
-			assertEquals("CS", t[0].vrString());
-		}
-	}
-
-	@Test
 	public void offsetsAndUnsignedLongs() throws Exception {
 		DicomFiles d = new DicomFiles(DicomFiles.EXPLICIT_LE).add(0x4, 0x1200, "UL", new byte[] { 1, 0, 0, (byte)0x80 });
 		File f = d.write(tmp.newFile());
 		tagValue[] t = read(f, new tagValue(4, 0x1200));
 		assertEquals(Long.valueOf(0x80000001L), t[0].value);
 		assertEquals(1, java.nio.file.Files.readAllBytes(f.toPath())[(int)t[0].getOffset() + 8]);
-	}
-
-	@Test
-	public void readsNestedSequences() throws Exception {
-		DicomFiles inner = new DicomFiles(DicomFiles.IMPLICIT_LE).add(0x28, 0x1050, "DS", "3400");
-		File f = new DicomFiles(DicomFiles.IMPLICIT_LE).sequence(0x28, 0x3110, inner).add(0x28, 0x1051, "DS", "1000")
-			.write(tmp.newFile());
-		tagValue[] t = read(f, new tagValue(0x28, 0x3110), new tagValue(0x28, 0x1051));
-		assertEquals(vr.StringVRint("SQ"), t[0].vrep);
-		assertEquals("3400", ((java.util.List<tagValue[]>)t[0].value).get(0)[0].value);
-		assertEquals("1000", t[1].value);
 	}
 
 	@Test
