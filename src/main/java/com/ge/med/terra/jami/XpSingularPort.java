@@ -54,7 +54,7 @@ public class XpSingularPort extends XpVisualComponent implements XpFrameVisualiz
             public void mousePressed(MouseEvent e) { press(e); }
             public void mouseDragged(MouseEvent e) { drag(e); }
             public void mouseReleased(MouseEvent e) {
-                if (grab != null) grabRoi.anchorReleased(e, grab);
+                if (grab != null) { grabRoi.anchorReleased(e, grab); repaint(); }
                 grab = null;
             }
         };

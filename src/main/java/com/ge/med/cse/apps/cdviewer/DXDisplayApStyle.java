@@ -702,7 +702,7 @@ public class DXDisplayApStyle extends ApStyle {
 
         // Read once in build, where the "micro" entry is placed in front of "Gy" to form
         // DetExpUnit.
-        symbol.putValue("micro", "\u00c2\u00b5");
+        symbol.putValue("micro", "\u00b5");
         // Keys are two-digit, zero-padded month strings, as cut from characters 4 to 5 of a date
         // in build. Strings like "1" or "13" are not keys.
         MonthTable.putValue("01", "Jan");

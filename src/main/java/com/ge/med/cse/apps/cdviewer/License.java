@@ -13,6 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ResourceBundle;
@@ -22,11 +23,12 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 /**
  * The licence agreement, laid over the whole viewer: the viewer takes no
- * mouse input until the user accepts it; declining closes the viewer.
+ * mouse or key input until the user accepts it; declining closes the viewer.
  */
 public class License extends JPanel {
 	private ComponentAdapter follower = new ComponentAdapter() {
@@ -38,6 +40,7 @@ public class License extends JPanel {
 	public License() {
 		super(new GridBagLayout());
 		setOpaque(false);
+		setFocusCycleRoot(true);
 		ResourceBundle bundle = CvUtils.getResourceBundle();
 		JPanel box = new JPanel(new BorderLayout(8, 8));
 		box.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder(bundle.getString("LICENSE_TITLE")),
@@ -87,6 +90,11 @@ public class License extends JPanel {
 		super.addNotify();
 		getParent().addComponentListener(follower);
 		setBounds(0, 0, getParent().getWidth(), getParent().getHeight());
+	}
+
+	/** The focus stays in here; no key goes on to the viewer's bindings. */
+	protected boolean processKeyBinding(KeyStroke ks, KeyEvent e, int condition, boolean pressed) {
+		return super.processKeyBinding(ks, e, condition, pressed) || condition == WHEN_ANCESTOR_OF_FOCUSED_COMPONENT;
 	}
 
 	protected void paintComponent(Graphics g) {

@@ -37,9 +37,9 @@ public class XPVApp {
 		return screen;
 	}
 
-	/** Binds the keys to their actions, for a focus anywhere in the screen. */
+	/** Binds the keys to their actions, for a focus anywhere in the screen's window. */
 	public void configureKeyBoardAction() {
-		InputMap im = screen.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		InputMap im = screen.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
 		ActionMap am = screen.getActionMap();
 		for (int i = 0; i < KEYS.length; i++) {
 			final String name = KEYS[i][1];

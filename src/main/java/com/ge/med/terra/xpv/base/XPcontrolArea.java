@@ -70,8 +70,7 @@ public class XPcontrolArea {
 			invert.setEnabled(false);
 			invert.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					JComponent port = screen.getSelectedPort();
-					XpSingularPort p = port instanceof XpCompositePort ? ((XpCompositePort)port).getSelectedPort() : null;
+					XpSingularPort p = selectedPort();
 					if (p != null) {
 						XpImagePixelAttributes a = p.getImageRenderAttributes().getImagePixelAttributes();
 						a.setVideoInverted(!a.isVideoInverted());
@@ -82,6 +81,11 @@ public class XPcontrolArea {
 			});
 			addItem("Invert", invert);
 			screen.addPropertyChangeListener(this);
+		}
+
+		private XpSingularPort selectedPort() {
+			JComponent port = screen.getSelectedPort();
+			return port instanceof XpCompositePort ? ((XpCompositePort)port).getSelectedPort() : null;
 		}
 
 		private void addItem(String name, AbstractButton item) {
@@ -123,7 +127,12 @@ public class XPcontrolArea {
 				cine.setEnabled(false);
 			} else if (name.equals("OECLoad")) {
 				cine.setEnabled(true);
+			} else if (name.equals("ComponentSelection")) {
+				screen.getSelectedPort().removePropertyChangeListener("SelectedPort", this);
+				screen.getSelectedPort().addPropertyChangeListener("SelectedPort", this);
 			}
+			XpSingularPort p = selectedPort();
+			invert.setSelected(p != null && p.getImageRenderAttributes().getImagePixelAttributes().isVideoInverted());
 		}
 	}
 }

@@ -10,8 +10,11 @@ import com.ge.med.terra.xpv.base.XPscreen;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -185,17 +188,21 @@ public class MediaViewerTest {
 	}
 
 	@Test
-	public void y_decliningTheLicenceClosesTheViewer() throws Exception {
-		JFrame other = new JFrame();
-		other.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-		License licence = new License();
-		SwingUtilities.invokeAndWait(() -> {
-			other.getRootPane().getLayeredPane().add(licence, JLayeredPane.MODAL_LAYER);
-			other.setSize(400, 300);
-			other.setVisible(true);
-			find(licence, AbstractButton.class, "LicenseDecline").doClick();
-		});
-		assertFalse(other.isDisplayable());
+	public void a_keysDoNotPassTheLicence() throws Exception {
+		idle();
+		SwingUtilities.invokeAndWait(() -> find(viewer, JTree.class, "DataSelectorTree").setSelectionRow(3));
+		Robot robot = new Robot();
+		// F1 would show the help page; five tabs from Accept would reach Load if the focus left the licence
+		int tab = KeyEvent.VK_TAB;
+		for (int key : new int[] { KeyEvent.VK_F1, tab, tab, tab, tab, tab, KeyEvent.VK_SPACE }) {
+			robot.keyPress(key);
+			robot.keyRelease(key);
+			idle();
+		}
+		assertTrue(SwingUtilities.isDescendingFrom(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner(),
+			find(frame.getRootPane().getLayeredPane(), License.class, null)));
+		assertFalse(viewer.helpPage.isVisible());
+		assertNull(viewer.objRef);
 	}
 
 	@Test
