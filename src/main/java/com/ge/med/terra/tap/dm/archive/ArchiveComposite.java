@@ -137,8 +137,12 @@ public class ArchiveComposite implements DMiComposite {
 		} catch (Exception ex) {
 			throw new DMException(ex);
 		}
-		tagValue[] tv=parser.getTags();
-		parser.clearFile();
+		tagValue[] tv;
+		try {
+			tv=parser.getTags();
+		} finally {
+			parser.clearFile();
+		}
 		DMTag[] dt=new DMTag[tv.length];
 		for (int i=0;i<tv.length;i++)
 			dt[i]=new DMTag(tv[i].group,tv[i].element,tv[i].vrString());
@@ -170,9 +174,11 @@ public class ArchiveComposite implements DMiComposite {
 	public DMiImage[] getImages(DMTag[] tags) {
 		// Image loading is paused while this composite's images are built, and resumed afterwards.
 		fileImageManager.getInstance().setPause(true);
-		DMiImage[] imgs= fileImage.getImages(this, tags);
-		fileImageManager.getInstance().setPause(false);
-		return imgs;
+		try {
+			return fileImage.getImages(this, tags);
+		} finally {
+			fileImageManager.getInstance().setPause(false);
+		}
 	}
 	
 	public String getFilePath() {

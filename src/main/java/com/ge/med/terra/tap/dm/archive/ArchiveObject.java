@@ -208,6 +208,7 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 		    if (node.nextSibling != 0L)
 		    {
 		    	session.reWriteOffsetPatientOffset((int)node.nextSibling);
+		    	session.initFileLength=(int)node.nextSibling;
 		    }
 		    else// no next patient node
 		    {
@@ -265,8 +266,8 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 			if (null !=parentFile && !parentFile.exists())
 				parentFile.mkdirs();
 			File oldFile=new File(imageName);
-			// The first failed rename stops the loop. Files already moved are then put back, and
-			// nothing is deleted.
+			// The first failed rename stops the loop. Files already moved are then put back,
+			// nothing is deleted, and the delete fails.
 			if (! oldFile.renameTo(finalFile))
 			{
 				fileMove=false;
@@ -301,6 +302,7 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 				MovedFile f=(MovedFile)moved.get(i);
 				f.newFile.renameTo(f.oldFile);
 			}
+			throw new RuntimeException("Can't Delete: a file can't be moved to "+ArchiveSession.REMOVE_FILES_DIR);
 		}
 		
 	}
@@ -440,6 +442,7 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 		fileImageManager.getInstance().setPause(true);
 		DMiComposite[] comp=getComposites(null);
 		ArrayList list=new ArrayList(comp.length);
+		try {
 		for (int i=0;i<comp.length;i++) {
 			DMiImage[] imgs=fileImage.getImages(comp[i],tags);
 			if (imgs!= null)
@@ -447,7 +450,9 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 					list.add(imgs[k]);
 				}
 		}
+		} finally {
 		fileImageManager.getInstance().setPause(false);
+		}
 		DMiImage[] images=(DMiImage[])list.toArray(new DMiImage[list.size()]);
 		return images;
 	}

@@ -32,6 +32,7 @@ public class ArchiveRead
 		// ArchiveSession.buildCompositeList.
 		File dir=new File("D:\\dev30\\mr");
 		File[] fd=dir.listFiles();
+		if (fd == null) fd=new File[0];
 		ArrayList files=new ArrayList();
 		for (int i=0;i<fd.length;i++)
 			if (!fd[i].isDirectory())

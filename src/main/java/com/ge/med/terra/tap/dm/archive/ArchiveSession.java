@@ -408,6 +408,7 @@ public class ArchiveSession implements DMiSession {
           out = new RandomAccessFile( (new File(session)).getAbsolutePath(), "rw" );
           try {
               mb = out.getChannel().map( FileChannel.MapMode.READ_WRITE, 0, out.length() + PAD );
+              mb.order( littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN );
               mb.position( pos );
            } catch( IOException ex1 )  { }
         } catch( FileNotFoundException ex )  { }
@@ -446,17 +447,18 @@ public class ArchiveSession implements DMiSession {
            throw new IllegalStateException("Error while parsing \"" + session + "\": ", ex );
        }
       
-       tagValue [] tags = new tagValue[3];
+       tagValue [] tags = new tagValue[4];
        tags[0] = new tagValue(2, 0x0010); //transfer syntax
        tags[1] = new tagValue(0x0004, 0x1200); //first patient offset
        tags[2] = new tagValue(0x0004, 0x1202); //last patient offset
+       tags[3] = new tagValue(0x0004, 0x1220); //directory record sequence
        parser.fill(tags);
        parser.clearFile();
        firstPatientOffset = (int)tags[1].getOffset() + 8;
        lastPatientOffset = (int)tags[2].getOffset() + 8;
-       if (firstPatientOffset == 0) {
-          //no patients, so patient list is empty
-          initFileLength =  ((Long)tags[2].value).intValue();
+       if (((Long)tags[1].value).intValue() == 0) {
+          //no patients, so patient list is empty: records start after the sequence header
+          initFileLength =  (int)tags[3].getOffset() + 12;
        } else { 
           initFileLength =  ((Long)tags[1].value).intValue();
        }
@@ -640,11 +642,12 @@ public class ArchiveSession implements DMiSession {
    
     public ArchiveNode[] getChildNodes(ArchiveNode parent, String level) {
         ArchiveNode[] children = getChildNodes(parent);
-         while (!children[0].level.equalsIgnoreCase(level)) {
+        if (children == null) return new ArchiveNode[0];
+         while (children.length > 0 && !children[0].level.equalsIgnoreCase(level)) {
             ArrayList<ArchiveNode> al = new ArrayList<ArchiveNode>();
             for (int i=0; i < children.length; i++) {
                 ArchiveNode [] th = getChildNodes(children[i]);
-                for (int j=0; j < th.length; j++)
+                for (int j=0; th != null && j < th.length; j++)
                     al.add(th[j]);
             }
             children = al.toArray(new ArchiveNode[al.size()]);
@@ -725,12 +728,12 @@ public class ArchiveSession implements DMiSession {
     
     public ArchiveNode[] getAllImageNodes(ArchiveNode parent) {
         ArchiveNode[] children = getChildNodes(parent);
-        if (children.length > 0) {
-            while (!children[0].level.equalsIgnoreCase(IMAGE)) {
+        if (children != null && children.length > 0) {
+            while (children.length > 0 && !children[0].level.equalsIgnoreCase(IMAGE)) {
                 ArrayList<ArchiveNode> al = new ArrayList<ArchiveNode>();
                 for (int i=0; i < children.length; i++) {
                     ArchiveNode [] th = getChildNodes(children[i]);
-                    for (int j=0; j < th.length; j++)
+                    for (int j=0; th != null && j < th.length; j++)
                         al.add(th[j]);
                 }
                 children = al.toArray(new ArchiveNode[al.size()]);
@@ -889,11 +892,11 @@ public class ArchiveSession implements DMiSession {
         if (node1 == null)
             return;
       
-        while (!node1[0].level.equalsIgnoreCase(ieType)) {
+        while (node1.length > 0 && !node1[0].level.equalsIgnoreCase(ieType)) {
             ArrayList<ArchiveNode> al = new ArrayList<ArchiveNode>();
             for (int i=0; i < node1.length; i++) {
                 ArchiveNode [] th = getChildNodes(node1[i]);
-                for (int j=0; j < th.length; j++) {
+                for (int j=0; th != null && j < th.length; j++) {
                     al.add(th[j]);
                 }
             }
@@ -934,10 +937,10 @@ public class ArchiveSession implements DMiSession {
     }
    
    
-    private void compressImage(InputStream is, FileOutputStream fos){
+    private void compressImage(InputStream is, FileOutputStream fos) throws IOException {
        DicomObject dcm = new DicomObject();
+       dcm.read(is);
        try {
-           dcm.read(is);
            Compression compressedDicom = new Compression(dcm);
            if (dicomEncodingScheme == JPEGLossless) {
                // JPEG lossless compression type code
@@ -945,10 +948,9 @@ public class ArchiveSession implements DMiSession {
            }
            compressedDicom.getDicomObject().write(fos, true);
        } catch(Exception ex) {
-           try {
-               dcm.write(fos, true);
-           }catch(Exception ex1) {
-           }
+           if (ex instanceof IOException)
+               throw (IOException)ex;
+           dcm.write(fos, true);
        }
     }
 
@@ -968,6 +970,7 @@ public class ArchiveSession implements DMiSession {
 	     File newFile = File.createTempFile("comp", ".dcm", newdir);
 	    
         FileOutputStream fos = new FileOutputStream(newFile);
+        try {
         if (dicomEncodingScheme != NON_COMPRESSION) {
             compressImage(is, fos);
         } else {
@@ -981,8 +984,10 @@ public class ArchiveSession implements DMiSession {
              }
            }
         }
+        } finally {
         fos.close();
         is.close();
+        }
         int curPos = mb.position(); 
         mb.position((int)actualFileLength);
        
@@ -1047,8 +1052,8 @@ public class ArchiveSession implements DMiSession {
            //dynamic send path = x
            path = processValue(command);
        } else if (command.startsWith("makeCD") ){
+           int position = mb.position();
            try {
-               int position = mb.position();
                close();
                
                // Cleanup any of the indexing directories...
@@ -1094,12 +1099,16 @@ public class ArchiveSession implements DMiSession {
                   }
                   
                   process = Runtime.getRuntime().exec(new String[] { mkisofs, "-R", "-o", iso, String.valueOf(dir) });
+                  devnull(process.getInputStream());
+                  devnull(process.getErrorStream());
                   int t = process.waitFor();
                   t= process.exitValue();
                   Tap.log.log( Level.INFO, "makeCD: exitValue = {0}", process.exitValue() );
   
                   if(t==0) { //process successfully exits
                       process = Runtime.getRuntime().exec(cdrecordCmd);
+                      devnull(process.getInputStream());
+                      devnull(process.getErrorStream());
                       t = process.waitFor();
                       t= process.exitValue();
     
@@ -1109,9 +1118,13 @@ public class ArchiveSession implements DMiSession {
                       }
                   }
                   reMapFile(position);
+                  if (t != 0)
+                     throw new IllegalStateException("makeCD: exitValue = " + t);
                }
            } catch(Exception ex) {
-              ex.printStackTrace();
+              if (mb == null)
+                 reMapFile(position);
+              throw new DMException(ex);
            }
         }
         return null;
@@ -1215,14 +1228,11 @@ public class ArchiveSession implements DMiSession {
      * @see com.ge.med.terra.tap.dm.peer.DMiComposite
     */
     public DMiComposite[] getComposites() {
-        ArchiveNode root =  readItem(initFileLength);
-        ArchiveNode [] images = getAllImageNodes(root);
-        if( null == images )
-            return null;
+        DMiObject [] images = getRelated(IMAGE, null);
         ArchiveObject obj;
         ArrayList<DMiComposite> al = new ArrayList<DMiComposite>();
         for (int i= 0; i< images.length; i++) {
-           obj = new ArchiveObject(IMAGE, null, this, images[i].myOffset);
+           obj = (ArchiveObject)images[i];
            DMiComposite [] cmps = obj.getComposites(null);
            if (cmps != null) 
                al.add(cmps[0]); //Only a single image is allowed
@@ -1333,7 +1343,9 @@ public class ArchiveSession implements DMiSession {
        
        try 
        {
-           dicomdirProps.load(getClass().getResourceAsStream( "dicomDir.properties"));
+           InputStream bundled = getClass().getResourceAsStream( "dicomDir.properties");
+           dicomdirProps.load(bundled);
+           bundled.close();
            String config = System.getProperties().getProperty("DICOMDIR");
            if (config != null) {
               instream = new FileInputStream(config);
@@ -1505,8 +1517,11 @@ public class ArchiveSession implements DMiSession {
             File[] images = list.toArray(new File[list.size()]); 
             for (int i = 0; i < images.length; i++) {
                 FileInputStream instream = new FileInputStream(images[i]);
-                install(instream);
-                instream.close();
+                try {
+                    install(instream);
+                } finally {
+                    instream.close();
+                }
             }
         }  
     }

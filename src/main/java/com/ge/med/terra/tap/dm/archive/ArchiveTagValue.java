@@ -200,7 +200,7 @@ public class ArchiveTagValue extends tagValue
 			if (vr.toString( vrep).equals("SS"))
 			{
 				writeUnsignedShort(2, out);
-				out.putInt(ival.intValue());
+				out.putShort(ival.shortValue());
 			}
 			else
 				if (vr.toString( vrep).equals("US"))
@@ -241,9 +241,11 @@ public class ArchiveTagValue extends tagValue
 			//deal with signed and unsigned shorts
 			if (vr.toString( vrep).equals("SS"))
 			{
-				short sval[] = (short[])(short[])value;
+				short sval[] = new short[ival.length];
+				for(int i = 0; i < ival.length; ++i) sval[i] = (short)ival[i];
 				writeUnsignedShort(2 * ival.length,out);
 				out.asShortBuffer().put(sval);
+				out.position(out.position() + 2 * sval.length);
 			}
 			else
 				if (vr.toString( vrep).equals("US"))
@@ -257,6 +259,7 @@ public class ArchiveTagValue extends tagValue
 				{
 					writeUnsignedShort(4 * ival.length,out);
 					out.asIntBuffer().put(ival);
+					out.position(out.position() + 4 * ival.length);
 				} 
 				else 
 				{
@@ -268,7 +271,7 @@ public class ArchiveTagValue extends tagValue
 		if ( value instanceof byte[])
 		{
 			byte[] ival = (byte[])(byte[])value;
-			if (vr.toString( vrep).equals("OB"))
+			if (vr.toString( vrep).equals("OB") || vr.toString( vrep).equals("OW"))
 			{
 				writeUnsignedShort(0,out);
 				writeUnsignedInt( ival.length,  out);
@@ -313,7 +316,7 @@ public class ArchiveTagValue extends tagValue
 		}
 		if ( vrep == 0x4154) // "AT"
 		{
-			int[] tvalue = new int[len / 2];
+			int[] tvalue = new int[len / 4];
 			out.asIntBuffer().get(tvalue);
 			//note: view buffers do not update the position so it is advanced here
 			out.position(out.position() + len);
@@ -334,7 +337,7 @@ public class ArchiveTagValue extends tagValue
 			out.position(out.position() + len);
 			if ( tvalue.length == 1)
 			{
-				value = new Long( tvalue[0]);
+				value = new Long( tvalue[0] & 0xffffffffL);
 			} else
 			{
 				value = tvalue;
@@ -382,9 +385,10 @@ public class ArchiveTagValue extends tagValue
 				value = new Integer( tvalue[0] & 0xffff);
 			} else
 			{
+				int[] uvalue = new int[tvalue.length];
 				for ( int i = 0; i < tvalue.length; i++)
-					tvalue[i] &= 0x0ffff;
-				value = tvalue;
+					uvalue[i] = tvalue[i] & 0x0ffff;
+				value = uvalue;
 			}
 			return;
 		}

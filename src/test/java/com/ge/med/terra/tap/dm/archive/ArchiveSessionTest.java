@@ -2,20 +2,28 @@ package com.ge.med.terra.tap.dm.archive;
 
 import static org.junit.Assert.*;
 
+import com.ge.med.terra.tap.dm.DMException;
 import com.ge.med.terra.tap.dm.DMImage;
 import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMSession;
+import com.ge.med.terra.tap.dm.DMTag;
+import com.ge.med.terra.tap.dm.peer.DMiImage;
 import com.ge.med.terra.tap.dm.peer.DMiObject;
 import com.ge.med.terra.tap.dm.sessionFile.fileSession;
 import com.ge.med.terra.tap.util.dicom.DicomFiles;
 import com.ge.med.terra.tap.util.dicom.dicomParser;
 import com.ge.med.terra.tap.util.dicom.tagValue;
 
+import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferUShort;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteOrder;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -23,6 +31,7 @@ import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 public class ArchiveSessionTest {
@@ -233,5 +242,98 @@ public class ArchiveSessionTest {
 		image(new File(work, "c:\\images\\mr/b/c"), 1, 2);
 		java(work, ArchiveSession.class.getName());
 		assertEquals(2, new DMSession(new String[] { "pesi", new File(work, "D:\\dev18\\pesiDB").getPath() }).getRelated("image").length);
+	}
+
+	@Test
+	public void tagValuesWriteAndReadBack() throws Exception {
+		MappedByteBuffer mb = FileChannel.open(tmp.newFile().toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE)
+			.map(FileChannel.MapMode.READ_WRITE, 0, 64);
+		mb.order(ByteOrder.LITTLE_ENDIAN);
+		new ArchiveTagValue(0x28, 0x106, "SS", -5).write(mb);
+		new ArchiveTagValue(0x28, 0x107, "SL", new int[] { 7, -8 }).write(mb);
+		mb.putShort((short)0x28).putShort((short)9).put("AT".getBytes()).putShort((short)4).putShort((short)0x18).putShort((short)0x1063);
+		new ArchiveTagValue(8, 0x60, "CS", "CT").write(mb);
+		mb.position(0);
+		List<Object> values = new ArrayList<Object>();
+		for (int i = 0; i < 4; i++)
+			values.add(new ArchiveTagValue(mb.getShort(), mb.getShort(), mb).value);
+		assertEquals(-5, values.get(0));
+		assertArrayEquals(new int[] { 7, -8 }, (int[])values.get(1));
+		assertEquals(0x1063 << 16 | 0x18, values.get(2));
+		assertEquals("CT", values.get(3));
+	}
+
+	@Test
+	public void archiveOfThreePatients() throws Exception {
+		File dir = tmp.newFolder();
+		ArchiveSession s = new ArchiveSession();
+		s.init(dir.getPath(), new String[] { "readonly=false" });
+		for (int p = 1; p <= 3; p++) {
+			File f = image(tmp.newFile(), p, p);
+			run(f.getParentFile(), "dcmodify", "-nb", "-m", "(0010,0020)=PID-" + p, "-m", "(0020,000d)=1.2." + p, f.getName());
+			s.install(new FileInputStream(f));
+		}
+		assertEquals(3, s.getComposites().length);
+		for (int i = 0; i < 2; i++)
+			((ArchiveObject)s.getChildren(null)[0]).delete();
+		assertEquals(1, s.getChildren(null).length);
+		s.close();
+		DMObject[] patients = new DMSession("archive", dir.getPath(), null).getChildren();
+		assertEquals(1, patients.length);
+		assertEquals("PID-3", patients[0].getValue(0x10, 0x20));
+	}
+
+	@Test
+	public void installsIntoAnEmptyDicomdir() throws Exception {
+		File dir = tmp.newFolder();
+		new DicomFiles(DicomFiles.EXPLICIT_LE).add(4, 0x1130, "CS", "EMPTY").add(4, 0x1200, "UL", new byte[4])
+			.add(4, 0x1202, "UL", new byte[4]).us(4, 0x1212, 0).add(4, 0x1220, "SQ", new byte[0]).write(new File(dir, "DICOMDIR"));
+		ArchiveSession s = new ArchiveSession();
+		s.init(dir.getPath(), new String[] { "readonly=false" });
+		s.install(new FileInputStream(image(tmp.newFile(), 1, 1)));
+		s.close();
+		assertEquals(1, new DMSession("archive", dir.getPath(), null).getRelated("image").length);
+	}
+
+	@Test
+	public void aDeleteThatCannotMoveTheFilesFails() throws Exception {
+		File dir = tmp.newFolder();
+		ArchiveSession s = archive(dir, 1);
+		new File(dir, "REMOVE").createNewFile();
+		ArchiveObject image = (ArchiveObject)s.getRelated("image", null)[0];
+		File file = new File(image.getComposites(null)[0].getFilePath());
+		assertThrows(RuntimeException.class, image::delete);
+		assertTrue(file.exists());
+	}
+
+	@Test
+	public void makeCdWithoutADriveFails() throws Exception {
+		File dir = tmp.newFolder();
+		ArchiveSession s = archive(dir, 1);
+		assertThrows(DMException.class, () -> s.send("makeCD"));
+		s.install(new FileInputStream(image(tmp.newFile(), 1, 3)));
+		assertEquals(3, s.getRelated("image", null).length);
+	}
+
+	@Test
+	public void aFailedImageLoadLeavesTheImageCacheTrimming() throws Exception {
+		File dir = tmp.newFolder();
+		ArchiveSession s = archive(dir, 2);
+		DMiImage[] images = s.getRelated("series", null)[0].getImages(null);
+		ArchiveObject series = (ArchiveObject)s.getRelated("series", null)[1];
+		new File(series.getComposites(null)[0].getFilePath()).delete();
+		DMTag[] tags = { new DMTag(0x28, 0x11) };
+		System.setProperty("tap.dm.ImageMemory", "0");
+		try {
+			for (ThrowingRunnable load : new ThrowingRunnable[] { () -> new ArchiveComposite(new File(dir, "none"), s).getImages(tags),
+					() -> series.getImages(tags) }) {
+				assertThrows(DMException.class, load);
+				BufferedImage first = images[0].getPixelData();
+				images[1].getPixelData();
+				assertNotSame(first, images[0].getPixelData());
+			}
+		} finally {
+			System.clearProperty("tap.dm.ImageMemory");
+		}
 	}
 }
