@@ -233,6 +233,13 @@ public class CvImageGrid extends XpRoiHandleContainer
         else if(SwingUtilities.getAncestorOfClass(XpSingularPort.class, vc) != null)
         {
         	colneVp  = (XpSingularPort) SwingUtilities.getAncestorOfClass(XpSingularPort.class, vc);
+        	// a grid made without a port takes the port it is painted in, centres on it and
+        	// transforms its points through it
+        	if (vp == null)
+        	{
+        		vp = colneVp;
+        		init();
+        	}
             orgattr = colneVp.getImageRenderAttributes();
             colneVp.getBounds(viewport);
             w = colneVp.getMedicalImageVc().getImageVc().getImage().getWidth();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.ge.med.terra.jami.XpSingularPort;
 import com.ge.med.terra.jami.XpSingularPortTest;
+import com.ge.med.terra.jami.XpVisualComponent;
 
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
@@ -36,5 +37,18 @@ public class CvImageGridTest {
         p.setZoom(1.2);
         // the centre stays on its image point, 4.8 image pixels right of the middle; 90 / 2 pixels apart
         assertEquals(200 + 4.8 * 7.5 + 45, firstLineX(p, grid), 1e-9);
+    }
+
+    /** Made without a port, the grid takes the port it is painted in, as the grid above. */
+    @Test
+    public void gridWithoutPortUsesThePortItIsPaintedIn() {
+        XpSingularPort p = new XpSingularPort();
+        p.setSize(400, 400);
+        p.setImage(XpSingularPortTest.ct(1024));
+        XpVisualComponent overlay = new XpVisualComponent();
+        p.add(overlay);
+        CvImageGrid grid = new CvImageGrid(null);
+        grid.paintShape(overlay, new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB).createGraphics());
+        assertEquals(200 + 37.5, grid.getGridLines()[0].x, 1e-9);
     }
 }
