@@ -74,6 +74,8 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 	XPscreen screen = null;
 	DataSelector ds = null;
 	DMObject objRef[];
+	/** The selection the loader thread takes next, guarded by imageLoaderLock. */
+	DMObject nextObjRef[];
 	XpViewportManager viewportManager = null;
 	String strModality = "";
 	
@@ -272,9 +274,9 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
             	
             	// hand the selection over to the image loader thread
             	
-                objRef = (DMObject[])((DMObject[])e.getSource());
+                DMObject[] selected = (DMObject[])((DMObject[])e.getSource());
                 
-                if(objRef ==null || objRef.length ==0){
+                if(selected ==null || selected.length ==0){
                 	return;
                 }
                 
@@ -288,7 +290,9 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
                 // The finally block in run() then has nothing to dispose.
                 JFrame parent = (JFrame)SwingUtilities.getWindowAncestor(screen.getSelectedPort());
 
-                if (parent != null)
+                // A selection made while another loads shows no second dialog, which the first
+                // load's end would leave up.
+                if (parent != null && waitDialog == null)
                 {
                     waitDialog = new PleaseWaitDialog(parent);
                     waitDialog.setVisible(true);
@@ -296,6 +300,7 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 
                 synchronized(imageLoaderLock)
                 {
+                    nextObjRef = selected;
                     imageLoaderLock.notifyAll();
                 }
                 return;
@@ -428,12 +433,15 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 			synchronized(imageLoaderLock)
 			{
 				try {
-					// Sleeps until a data selector change calls notifyAll. objRef must already
-					// hold the new selection, which the listener assigns before notifying.
-					imageLoaderLock.wait();
+					// Sleeps until a data selector change hands over a selection; one made while
+					// the previous was loading is taken at once.
+					while (nextObjRef == null)
+						imageLoaderLock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				objRef = nextObjRef;
+				nextObjRef = null;
 			}
 
 			try
@@ -526,7 +534,12 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
-				JOptionPane.showMessageDialog(getTopLevelAncestor(), bundle.getObject("ERROR_FAILED_TO_LOAD"), bundle.getString("MEDIA_VIEWER_TITLE"), JOptionPane.ERROR_MESSAGE);
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run()
+					{
+						JOptionPane.showMessageDialog(getTopLevelAncestor(), bundle.getObject("ERROR_FAILED_TO_LOAD"), bundle.getString("MEDIA_VIEWER_TITLE"), JOptionPane.ERROR_MESSAGE);
+					}
+				});
 			}
 			finally
 			{
@@ -653,7 +666,12 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 			// instead.
 			if (ctpet == null)
 			{
-				JOptionPane.showMessageDialog(getTopLevelAncestor(), bundle.getObject("ERROR_MATCHING_SLICE_NOT_FOUND"), bundle.getString("MEDIA_VIEWER_TITLE"), JOptionPane.ERROR_MESSAGE);
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run()
+					{
+						JOptionPane.showMessageDialog(getTopLevelAncestor(), bundle.getObject("ERROR_MATCHING_SLICE_NOT_FOUND"), bundle.getString("MEDIA_VIEWER_TITLE"), JOptionPane.ERROR_MESSAGE);
+					}
+				});
 				switchToCompareMode();
 				return;
 			}
@@ -767,6 +785,8 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			// run() tells the user that the images could not be loaded
+			throw new IllegalStateException(ex);
 		}
 	}
 

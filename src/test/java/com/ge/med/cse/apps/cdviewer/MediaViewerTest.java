@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
 import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.XpSingularPort;
+import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.util.dicom.DicomFiles;
 import com.ge.med.terra.xpv.base.XPscreen;
 
@@ -303,6 +304,25 @@ public class MediaViewerTest {
 		assertEquals("DX", ((com.ge.med.idc.XjImage)shown.getFrame()).getValue(8, 0x60));
 		assertEquals(1000, shown.getImageRenderAttributes().getWindowWidth(), 0);
 		assertEquals(3400, shown.getImageRenderAttributes().getWindowLevel(), 0);
+	}
+
+	@Test
+	public void j_loadsASelectionMadeWhileLoading() throws Exception {
+		// the report is selected while the loader still checks the CT
+		viewer.validator = new MVImageValidator() {
+			public boolean isValid(DMObject[] series) {
+				viewer.validator = new MVImageValidator();
+				try {
+					select("SR");
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+				return super.isValid(series);
+			}
+		};
+		select("CT");
+		assertEquals("The selected series can't be displayed.", closeMessage());
+		assertEquals(3, port().getImageCount());
 	}
 
 	@Test
