@@ -104,13 +104,14 @@ public class XpSlice implements XjSlice {
      * Make default slice of size (w,h) lying at z position zval.
      **/
     private void makeDefaultSlice( int w, int h, double zval ) {
+	// setCorners reads width and height, so they are set first.
+	width = w;
+	height = h;
         setCorners(
 		new CPoint( 0.0, 0.0, zval, (byte) 2 ), 
 		new CPoint( (double)511, 0, zval, (byte) 2 ), 
 		new CPoint( (double)511, (double)511, zval, (byte) 2 ) 
 		);
-	width = w;
-	height = h;
 	pixelSizeX = pixelSizeY = 1;
     }
 
@@ -474,7 +475,7 @@ public class XpSlice implements XjSlice {
 	double Xp = I.dot(AP);
 	double Yp = J.dot(AP);
 	
-	if ( Xp > width || Xp < 0 || Yp > height || Yp < 0 )
+	if ( Xp > getSliceDimensionX() || Xp < 0 || Yp > getSliceDimensionY() || Yp < 0 )
 	    return false;
 	
 	return true;

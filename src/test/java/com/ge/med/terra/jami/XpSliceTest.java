@@ -46,4 +46,19 @@ public class XpSliceTest {
         assertPoint(-15, 0, 0, s.getUpperRight());
         assertPoint(-15, -7, 0, s.getBottomRight());
     }
+
+    @Test
+    public void defaultSliceMapsPixelsOntoItsCorners() {
+        XpSlice s = new XpSlice(512, 512);
+        CPoint p = new CPoint(511.5, 511.5, 0, (byte) 0);
+        s.getImageToRasTransform().transform(p, p);
+        assertPoint(511, 511, 0, p);
+    }
+
+    @Test
+    public void insideSliceMeasuresInMillimetres() {
+        XpSlice s = new XjMedicalImage(SampleImage.ct(64, 64, new short[64 * 64])).getSlice();
+        assertTrue(s.isInsideSlice(new CPoint(-20, 80, 0, (byte) 2))); // 100 mm (40 pixels) along the row
+        assertFalse(s.isInsideSlice(new CPoint(-90, 80, 0, (byte) 2))); // 170 mm, past the last column
+    }
 }

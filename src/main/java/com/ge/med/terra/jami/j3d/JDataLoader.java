@@ -106,18 +106,17 @@ public class JDataLoader {
         // normalization is off; the reference rescale slope comes from slice 0
         for (int k = 0; k < nchannels; k++) {
             normalize[k] = false;
-            // Group 0x28, element 0x1053 is the DICOM Rescale Slope. A missing value becomes the
-            // string "null", and parseDouble then throws NumberFormatException.
-            sliceRSlope[k] = Double.parseDouble("" + mvol.getVSliceValue(channels[k],
-                0, 0x28, 0x1053));
+            // Group 0x28, element 0x1053 is the DICOM Rescale Slope; a missing one counts as 1.
+            Object slope = mvol.getVSliceValue(channels[k], 0, 0x28, 0x1053);
+            sliceRSlope[k] = (slope == null) ? 1.0 : Double.parseDouble("" + slope);
         }
 
         for (int i = 0; i < dims[2]; i++) {
 
             // rescale slope of the current slice for each channel
             for (int k = 0; k < nchannels; k++) {
-                rSlope[k] = Double.parseDouble("" + mvol.getVSliceValue(channels[k], i,
-                    0x28, 0x1053));
+                Object slope = mvol.getVSliceValue(channels[k], i, 0x28, 0x1053);
+                rSlope[k] = (slope == null) ? 1.0 : Double.parseDouble("" + slope);
             }
 
             // Slice i is written at PAD + i*sliceLen. ChannelShortVolume.getSliceOffset uses the

@@ -96,13 +96,13 @@ public class NearestNeighbor {
     if( y2<0 || x2<0 || x1>=ow || y1>=oh )
       return;
                                                                 // now project & fill.
-    for(int y=y1; y<y2; y++) {
+    for(int y=y1; y<=y2; y++) {
       int offset = y * ow;
       // Row terms are computed once per row, so each pixel only adds m00 * x and m10 * x.
       int tr_1 = m01 * y + m02;                            // Additions to move to next row.
       int tr_2 = m11 * y + m12;
 
-      for(int x=x1; x<x2; x++) {
+      for(int x=x1; x<=x2; x++) {
         int tx_x = m00 * x + tr_1;
         int tx_y = m10 * x + tr_2;
 

@@ -503,6 +503,8 @@ public abstract class XpOffscreenRenderer {
       int h = getInputHeight();
 
       drawable = new int[w * h];
+      // the new buffer is empty until the color table is applied to the new image
+      setPixelTransfer(true);
     }
 
     public int[] getRaster() {

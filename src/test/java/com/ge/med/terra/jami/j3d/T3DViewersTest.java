@@ -32,6 +32,8 @@ public class T3DViewersTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private String slope = "1";
+
 	/** slices 2 mm apart of 8 x 8 voxels, 1 mm square; each echo's left half holds 100 x (4 - echo), the rest 0 */
 	private File series(int echoes, int slices) throws Exception {
 		File dir = tmp.newFolder();
@@ -45,7 +47,9 @@ public class T3DViewersTest {
 					.add(0x20, 0x13, "IS", "" + (e * 10 + z)).add(0x20, 0x32, "DS", "0\\0\\" + 2 * z)
 					.add(0x20, 0x37, "DS", "1\\0\\0\\0\\1\\0").us(0x28, 0x10, 8).us(0x28, 0x11, 8)
 					.add(0x28, 0x30, "DS", "1\\1").us(0x28, 0x100, 16).us(0x28, 0x103, 1)
-					.add(0x28, 0x1050, "DS", "150").add(0x28, 0x1051, "DS", "300").add(0x28, 0x1053, "DS", "1");
+					.add(0x28, 0x1050, "DS", "150").add(0x28, 0x1051, "DS", "300");
+				if (slope != null)
+					f.add(0x28, 0x1053, "DS", slope);
 				f.pixels(px).write(new File(dir, "IM" + e + z));
 			}
 		return dir;
@@ -158,6 +162,14 @@ public class T3DViewersTest {
 		}
 		assertEquals("[85, 127, 170]", Arrays.toString(grey));
 		assertEquals(1, new JDataLoader(volume(series(1, 2))).loadVolumeModels().length);
+	}
+
+	@Test
+	public void dataLoaderTakesAMissingRescaleSlopeAsOne() throws Exception {
+		slope = null;
+		J3DVolumeModel[] vm = new JDataLoader(volume(series(3, 2))).loadVolumeModels(new int[] { 1, 2 });
+		assertEquals(200, vm[0].j_vol.getValue(0, 0, 1), 1e-9); // echo 2
+		assertEquals(100, vm[1].j_vol.getValue(0, 0, 1), 1e-9); // echo 3
 	}
 
 	@Test

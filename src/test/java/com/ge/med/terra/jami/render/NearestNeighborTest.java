@@ -15,6 +15,8 @@ public class NearestNeighborTest {
         new NearestNeighbor().doINNShortToShort(tx, itx, in, 0, 8, 8, out, 16, 16, (short) -1);
         assertEquals(in[2 * 8 + 2], out[6 * 16 + 6]);
         assertEquals(in[5 * 8 + 3], out[9 * 16 + 7]);
+        assertEquals(in[6 * 8 + 6], out[10 * 16 + 10]); // the box's last row and column
+        assertEquals(-1, out[11 * 16 + 10]);
         assertEquals(-1, out[0]);
         assertEquals(-1, out[15 * 16 + 15]);
     }

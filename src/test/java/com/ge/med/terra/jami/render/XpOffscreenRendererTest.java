@@ -54,6 +54,14 @@ public class XpOffscreenRendererTest {
     }
 
     @Test
+    public void secondImageAtTheSameWindowIsShown() {
+        XpOffscreenRenderer r = render(new XpOffscreenRenderer.ARGBWWWLAffine(8, 8), new XjMedicalImage(ct()), NEAREST);
+        r.setImage(new XjMedicalImage(ct()), new Point2D.Double(-2, -2), new Point2D.Double(6, -2), new Point2D.Double(6, 6));
+        r.render(NEAREST);
+        assertEquals(HOT[128], r.getRaster()[1 * 8 + 1]);
+    }
+
+    @Test
     public void windowChangeOnlyRedoesPixelTransfer() {
         SampleImage ct = ct();
         XpOffscreenRenderer r = render(new XpOffscreenRenderer.ARGBAffineWWWL(8, 8), new XjMedicalImage(ct), NEAREST);
