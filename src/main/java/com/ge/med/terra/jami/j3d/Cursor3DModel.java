@@ -11,6 +11,8 @@ public interface Cursor3DModel
 {
 	void addChangeListener(ChangeListener l);
 
+	void removeChangeListener(ChangeListener l);
+
 	/** the point into pt (allocated when null) */
 	CPoint getPoint(CPoint pt);
 

@@ -260,7 +260,9 @@ public class Cursor3DVc extends XpVisualComponent implements MouseInputListener 
 	}
 
 	public void setCursorModel(Cursor3DModel model) {
+		cursorModel_.removeChangeListener(getCursorChangeListener());
 		cursorModel_ = model;
+		cursorModel_.addChangeListener(getCursorChangeListener());
 	}
 
 	public Cursor3DModel getCursorModel() {
@@ -276,6 +278,8 @@ public class Cursor3DVc extends XpVisualComponent implements MouseInputListener 
 				// camera.
 				cursorModel_.setPoint((new CPoint(pt.x, pt.y, pt.z, (byte) 2)),
 						false);
+			} else {
+				cursorModel_.setValueIsAdjusting(false);
 			}
 			repaint();
 		} else {

@@ -256,6 +256,8 @@ public class T3DTester extends JPanel
 			{
 			public void actionPerformed( ActionEvent e )
 				{
+				// Nothing is loaded until a folder or file is selected.
+				if( browser.getSelectedFile() == null ) return;
 				String path = browser.getSelectedFile().
 					getAbsolutePath();
 				File selection = new File( path );
@@ -308,6 +310,7 @@ public class T3DTester extends JPanel
 			{
 			public void actionPerformed( ActionEvent e )
 				{
+				if( browser.getSelectedFile() == null ) return;
 				try
 					{
 					// Restore reads whatever file is selected, which need not be the t3d.xml

@@ -108,13 +108,15 @@ public class XpImageRenderAttributes implements Cloneable {
   public XpImageRenderAttributes(XpImageRenderAttributes other) { set(other); }
 
   /**
-   * Copies pixel attributes, zoom, clip shapes, orientation and operations. presentationSizeMode
-   * and the color overlay are not copied, and the clip shapes are shared by reference.
+   * Copies pixel attributes, zoom, presentation mode, clip shapes, orientation, operations and the
+   * color overlay. The clip shapes and the overlay are shared by reference.
    */
   public final void set(XpImageRenderAttributes other) {
     ipa.set(other.ipa);
 
     zoom = other.zoom;
+    presentationSizeMode = other.presentationSizeMode;
+    cOverlay = other.cOverlay;
     clipShape = other.clipShape;
     imageClipShape = other.imageClipShape;
     ior.set(other.ior);
