@@ -241,11 +241,10 @@ public class ArchiveTagValue extends tagValue
 			//deal with signed and unsigned shorts
 			if (vr.toString( vrep).equals("SS"))
 			{
-				short sval[] = new short[ival.length];
-				for(int i = 0; i < ival.length; ++i) sval[i] = (short)ival[i];
 				writeUnsignedShort(2 * ival.length,out);
-				out.asShortBuffer().put(sval);
-				out.position(out.position() + 2 * sval.length);
+				for(int i = 0; i < ival.length; ++i) {
+					out.putShort((short)ival[i]);
+				}
 			}
 			else
 				if (vr.toString( vrep).equals("US"))
