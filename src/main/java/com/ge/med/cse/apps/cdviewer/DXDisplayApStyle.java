@@ -1429,7 +1429,7 @@ public class DXDisplayApStyle extends ApStyle {
         if (!iC_dispPatientDose) {
             // minorImageType "DERIVED" (exact case) blanks this line whatever the DICOM value.
             // Otherwise an unvalued element gives " ".
-            dispPatientDose = minorImageType.equals("DERIVED") ? " " : iV_RelativeXrayExp ? "".concat(String.valueOf(String.valueOf(decimalFormat("###0.000", 3, toFloat(clean(RelativeXrayExp)))))).concat(String.valueOf(String.valueOf(" mGy"))) : " ";
+            dispPatientDose = minorImageType.equals("DERIVED") ? " " : iV_RelativeXrayExp ? decimalFormat("###0.000", 3, toFloat(clean(RelativeXrayExp))) + " mGy" : " ";
             iC_dispPatientDose = true;
             setSegStringAt(1, 1, 0, dispPatientDose);
         }
@@ -1437,7 +1437,7 @@ public class DXDisplayApStyle extends ApStyle {
         ImgAreaDoseProd = DEImgAreaDoseProd.apdString;
         iV_ImgAreaDoseProd = DEImgAreaDoseProd.isValued;
         if (!iC_dispDoseProduct) {
-            dispDoseProduct = minorImageType.equals("DERIVED") ? " " : iV_ImgAreaDoseProd ? "".concat(String.valueOf(String.valueOf(decimalFormat("###0.000", 3, toFloat(clean(ImgAreaDoseProd)))))).concat(String.valueOf(String.valueOf(" dGy*cm2"))) : " ";
+            dispDoseProduct = minorImageType.equals("DERIVED") ? " " : iV_ImgAreaDoseProd ? decimalFormat("###0.000", 3, toFloat(clean(ImgAreaDoseProd))) + " dGy*cm2" : " ";
             iC_dispDoseProduct = true;
             setSegStringAt(1, 1, 1, dispDoseProduct);
         }
@@ -1445,7 +1445,7 @@ public class DXDisplayApStyle extends ApStyle {
         TubeCurrent = DETubeCurrent.apdString;
         iV_TubeCurrent = DETubeCurrent.isValued;
         if (!iC_dispTubeCurrent) {
-            dispTubeCurrent = minorImageType.equals("DERIVED") ? " " : iV_TubeCurrent ? "".concat(String.valueOf(String.valueOf(decimalFormat("###0.0", 3, toFloat(clean(TubeCurrent)))))).concat(String.valueOf(String.valueOf(" mA"))) : " ";
+            dispTubeCurrent = minorImageType.equals("DERIVED") ? " " : iV_TubeCurrent ? decimalFormat("###0.0", 3, toFloat(clean(TubeCurrent))) + " mA" : " ";
             iC_dispTubeCurrent = true;
             setSegStringAt(1, 2, 0, dispTubeCurrent);
         }
@@ -1453,7 +1453,7 @@ public class DXDisplayApStyle extends ApStyle {
         Kvp = DEKvp.apdString;
         iV_Kvp = DEKvp.isValued;
         if (!iC_dispKvp) {
-            dispKvp = minorImageType.equals("DERIVED") ? " " : iV_Kvp ? "".concat(String.valueOf(String.valueOf(decimalFormat("###0", 3, toFloat(clean(Kvp)))))).concat(String.valueOf(String.valueOf(" kVp"))) : " ";
+            dispKvp = minorImageType.equals("DERIVED") ? " " : iV_Kvp ? decimalFormat("###0", 3, toFloat(clean(Kvp))) + " kVp" : " ";
             iC_dispKvp = true;
             setSegStringAt(1, 2, 1, dispKvp);
         }
@@ -1461,7 +1461,7 @@ public class DXDisplayApStyle extends ApStyle {
         ExposureMs = DEExposureMs.apdString;
         iV_ExposureMs = DEExposureMs.isValued;
         if (!iC_dispExposureMs) {
-            dispExposureMs = minorImageType.equals("DERIVED") ? " " : iV_ExposureMs ? "".concat(String.valueOf(String.valueOf(decimalFormat("###0", 3, toFloat(clean(ExposureMs)))))).concat(String.valueOf(String.valueOf(" ms"))) : " ";
+            dispExposureMs = minorImageType.equals("DERIVED") ? " " : iV_ExposureMs ? decimalFormat("###0", 3, toFloat(clean(ExposureMs))) + " ms" : " ";
             iC_dispExposureMs = true;
             setSegStringAt(1, 3, 0, dispExposureMs);
         }
@@ -1469,7 +1469,7 @@ public class DXDisplayApStyle extends ApStyle {
         ExposureMas = DEExposureMas.apdString;
         iV_ExposureMas = DEExposureMas.isValued;
         if (!iC_dispExposureMas) {
-            dispExposureMas = minorImageType.equals("DERIVED") ? " " : iV_ExposureMas ? "".concat(String.valueOf(String.valueOf(decimalFormat("###0.00", 3, toFloat(clean(ExposureMas)))))).concat(String.valueOf(String.valueOf(" mAs"))) : " ";
+            dispExposureMas = minorImageType.equals("DERIVED") ? " " : iV_ExposureMas ? decimalFormat("###0.00", 3, toFloat(clean(ExposureMas))) + " mAs" : " ";
             iC_dispExposureMas = true;
             setSegStringAt(1, 3, 1, dispExposureMas);
         }
@@ -1480,7 +1480,7 @@ public class DXDisplayApStyle extends ApStyle {
         // clears the two detector exposure flags, so those lines are rebuilt below with the unit.
         // This block has to stay above them.
         if (!iC_DetExpUnit) {
-            DetExpUnit = "".concat(String.valueOf(String.valueOf(symbol.getValue("micro")))).concat(String.valueOf(String.valueOf("Gy")));
+            DetExpUnit = symbol.getValue("micro") + "Gy";
             iC_DetExpUnit = true;
             iC_UnCompDetExposure = false;
             iC_CompDetExposure = false;
@@ -1488,7 +1488,7 @@ public class DXDisplayApStyle extends ApStyle {
         if (!iC_UnCompDetExposure) {
             // This line and the three detector lines after it are blank when acqType is "TOMO" or
             // when minorImageType is "DERIVED". Otherwise an unvalued element gives " ".
-            UnCompDetExposure = acqType.equals("TOMO") || minorImageType.equals("DERIVED") ? " " : iV_UnCompDetExp ? "".concat(String.valueOf(String.valueOf("UDExp:"))).concat(String.valueOf(String.valueOf(decimalFormat("###0.00", 3, toFloat(clean(UnCompDetExp)))))).concat(String.valueOf(String.valueOf(DetExpUnit))) : " ";
+            UnCompDetExposure = acqType.equals("TOMO") || minorImageType.equals("DERIVED") ? " " : iV_UnCompDetExp ? "UDExp:" + decimalFormat("###0.00", 3, toFloat(clean(UnCompDetExp))) + DetExpUnit : " ";
             iC_UnCompDetExposure = true;
             setSegStringAt(1, 4, 0, UnCompDetExposure);
         }
@@ -1496,7 +1496,7 @@ public class DXDisplayApStyle extends ApStyle {
         CompDetExp = DECompDetExp.apdString;
         iV_CompDetExp = DECompDetExp.isValued;
         if (!iC_CompDetExposure) {
-            CompDetExposure = acqType.equals("TOMO") || minorImageType.equals("DERIVED") ? " " : iV_CompDetExp ? "".concat(String.valueOf(String.valueOf("  CDExp:"))).concat(String.valueOf(String.valueOf(decimalFormat("###0.00", 3, toFloat(clean(CompDetExp)))))).concat(String.valueOf(String.valueOf(DetExpUnit))) : " ";
+            CompDetExposure = acqType.equals("TOMO") || minorImageType.equals("DERIVED") ? " " : iV_CompDetExp ? "  CDExp:" + decimalFormat("###0.00", 3, toFloat(clean(CompDetExp))) + DetExpUnit : " ";
             iC_CompDetExposure = true;
             setSegStringAt(1, 4, 1, CompDetExposure);
         }
@@ -1504,7 +1504,7 @@ public class DXDisplayApStyle extends ApStyle {
         DEI = DEDEI.apdString;
         iV_DEI = DEDEI.isValued;
         if (!iC_DetExposureIndex) {
-            DetExposureIndex = acqType.equals("TOMO") || minorImageType.equals("DERIVED") ? " " : iV_DEI ? "".concat(String.valueOf(String.valueOf("DEI: "))).concat(String.valueOf(String.valueOf(decimalFormat("###0.00", 3, toFloat(clean(DEI)))))) : " ";
+            DetExposureIndex = acqType.equals("TOMO") || minorImageType.equals("DERIVED") ? " " : iV_DEI ? "DEI: " + decimalFormat("###0.00", 3, toFloat(clean(DEI))) : " ";
             iC_DetExposureIndex = true;
             setSegStringAt(1, 5, 0, DetExposureIndex);
         }
@@ -1517,7 +1517,7 @@ public class DXDisplayApStyle extends ApStyle {
         if (!iC_DetExposureRange) {
             // Tests the two strings against "" rather than their valued flags. Both limits must be
             // non-empty for the "[low - high]" text to appear, otherwise " " is shown.
-            DetExposureRange = acqType.equals("TOMO") || minorImageType.equals("DERIVED") ? " " : (!DEIUpperLimit.equals("") && !DEILowerLimit.equals("")) ? "".concat(String.valueOf(String.valueOf("["))).concat(String.valueOf(String.valueOf(decimalFormat("###0.00", 3, toFloat(clean(DEILowerLimit)))))).concat(String.valueOf(String.valueOf(" - "))).concat(String.valueOf(String.valueOf(decimalFormat("###0.00", 3, toFloat(clean(DEIUpperLimit)))))).concat(String.valueOf(String.valueOf("]"))) : " ";
+            DetExposureRange = acqType.equals("TOMO") || minorImageType.equals("DERIVED") ? " " : (!DEIUpperLimit.equals("") && !DEILowerLimit.equals("")) ? "[" + decimalFormat("###0.00", 3, toFloat(clean(DEILowerLimit))) + " - " + decimalFormat("###0.00", 3, toFloat(clean(DEIUpperLimit))) + "]" : " ";
             iC_DetExposureRange = true;
             setSegStringAt(1, 5, 1, DetExposureRange);
         }
@@ -1528,7 +1528,7 @@ public class DXDisplayApStyle extends ApStyle {
             // The date is taken as YYYYMMDD. Characters 6 to 7 give the day, 4 to 5 the month
             // looked up in MonthTable, and 0 to 3 the year. The result is "DD-Mon-YYYY" followed
             // by two spaces.
-            dispAcqDate = iV_AcquisitionDate ? "".concat(String.valueOf(String.valueOf(midstr(clean(AcquisitionDate), 6, 2)))).concat(String.valueOf(String.valueOf("-"))).concat(String.valueOf(String.valueOf(MonthTable.getValue(midstr(clean(AcquisitionDate), 4, 2))))).concat(String.valueOf(String.valueOf("-"))).concat(String.valueOf(String.valueOf(midstr(clean(AcquisitionDate), 0, 4)))).concat(String.valueOf(String.valueOf("  "))) : " ";
+            dispAcqDate = iV_AcquisitionDate ? midstr(clean(AcquisitionDate), 6, 2) + "-" + MonthTable.getValue(midstr(clean(AcquisitionDate), 4, 2)) + "-" + midstr(clean(AcquisitionDate), 0, 4) + "  " : " ";
             iC_dispAcqDate = true;
             setSegStringAt(3, 0, 0, dispAcqDate);
         }
@@ -1537,7 +1537,7 @@ public class DXDisplayApStyle extends ApStyle {
         iV_AcquisitionTime = DEAcquisitionTime.isValued;
         if (!iC_dispAcqTime) {
             // The time is taken as HHMMSS, so "143005" shows as "  14:30:05  ".
-            dispAcqTime = iV_AcquisitionTime ? "".concat(String.valueOf(String.valueOf("  "))).concat(String.valueOf(String.valueOf(midstr(clean(AcquisitionTime), 0, 2)))).concat(String.valueOf(String.valueOf(":"))).concat(String.valueOf(String.valueOf(midstr(clean(AcquisitionTime), 2, 2)))).concat(String.valueOf(String.valueOf(":"))).concat(String.valueOf(String.valueOf(midstr(clean(AcquisitionTime), 4, 2)))).concat(String.valueOf(String.valueOf("  "))) : " ";
+            dispAcqTime = iV_AcquisitionTime ? "  " + midstr(clean(AcquisitionTime), 0, 2) + ":" + midstr(clean(AcquisitionTime), 2, 2) + ":" + midstr(clean(AcquisitionTime), 4, 2) + "  " : " ";
             iC_dispAcqTime = true;
             setSegStringAt(3, 0, 1, dispAcqTime);
         }
@@ -1547,7 +1547,7 @@ public class DXDisplayApStyle extends ApStyle {
         if (!iC_dispDob) {
             // Three outcomes: unvalued gives " ", valued but blank gives "" (empty, not a space),
             // and otherwise "DOB: " followed by the date in the same DD-Mon-YYYY form.
-            dispDob = iV_PatientDob ? !isBlank(PatientDob) ? "".concat(String.valueOf(String.valueOf("DOB: "))).concat(String.valueOf(String.valueOf(midstr(clean(PatientDob), 6, 2)))).concat(String.valueOf(String.valueOf("-"))).concat(String.valueOf(String.valueOf(MonthTable.getValue(midstr(clean(PatientDob), 4, 2))))).concat(String.valueOf(String.valueOf("-"))).concat(String.valueOf(String.valueOf(midstr(clean(PatientDob), 0, 4)))).concat(String.valueOf(String.valueOf(" "))) : "" : " ";
+            dispDob = iV_PatientDob ? !isBlank(PatientDob) ? "DOB: " + midstr(clean(PatientDob), 6, 2) + "-" + MonthTable.getValue(midstr(clean(PatientDob), 4, 2)) + "-" + midstr(clean(PatientDob), 0, 4) + " " : "" : " ";
             iC_dispDob = true;
             setSegStringAt(3, 1, 0, dispDob);
         }
@@ -1558,7 +1558,7 @@ public class DXDisplayApStyle extends ApStyle {
             // There are three cases. Unvalued gives "ANONYMOUS^^", and the literal string "null"
             // gives "ANONYMOUS^^ ". Anything else gives the cleaned name with "^^" appended. The
             // appended carets mean the name always holds at least two '^' for the split below.
-            tempPatName = iV_PatientName ? PatientName.equals("null") ? "".concat(String.valueOf(String.valueOf("ANONYMOUS^^"))).concat(String.valueOf(String.valueOf(" "))) : "".concat(String.valueOf(String.valueOf(clean(PatientName)))).concat(String.valueOf(String.valueOf("^^"))) : "ANONYMOUS^^";
+            tempPatName = iV_PatientName ? PatientName.equals("null") ? "ANONYMOUS^^" + " " : clean(PatientName) + "^^" : "ANONYMOUS^^";
             iC_tempPatName = true;
             iC_dispPatName = false;
         }
@@ -1567,7 +1567,7 @@ public class DXDisplayApStyle extends ApStyle {
         // "AAA" gives "AAA, ", and the unvalued case gives "ANONYMOUS, ".
         if (!iC_dispPatName) {
             // Shown as "family,given " from the '^'-separated name
-            dispPatName = "".concat(String.valueOf(String.valueOf(midstr(clean(tempPatName), 0, strindex(clean(tempPatName), "^"))))).concat(String.valueOf(String.valueOf(","))).concat(String.valueOf(String.valueOf(midstr(midstr(clean(tempPatName), strindex(clean(tempPatName), "^") + 1, strlen(clean(tempPatName)) - strindex(clean(tempPatName), "^")), 0, strindex(midstr(clean(tempPatName), strindex(clean(tempPatName), "^") + 1, strlen(clean(tempPatName)) - strindex(clean(tempPatName), "^")), "^"))))).concat(String.valueOf(String.valueOf(" ")));
+            dispPatName = midstr(clean(tempPatName), 0, strindex(clean(tempPatName), "^")) + "," + midstr(midstr(clean(tempPatName), strindex(clean(tempPatName), "^") + 1, strlen(clean(tempPatName)) - strindex(clean(tempPatName), "^")), 0, strindex(midstr(clean(tempPatName), strindex(clean(tempPatName), "^") + 1, strlen(clean(tempPatName)) - strindex(clean(tempPatName), "^")), "^")) + " ";
             iC_dispPatName = true;
             setSegStringAt(3, 2, 0, dispPatName);
         }
@@ -1575,7 +1575,7 @@ public class DXDisplayApStyle extends ApStyle {
         PatientId = DEPatientId.apdString;
         iV_PatientId = DEPatientId.isValued;
         if (!iC_dispPatientId) {
-            dispPatientId = iV_PatientId ? "".concat(String.valueOf(String.valueOf(clean(PatientId)))).concat(String.valueOf(String.valueOf(" "))) : " ";
+            dispPatientId = iV_PatientId ? clean(PatientId) + " " : " ";
             iC_dispPatientId = true;
             setSegStringAt(3, 2, 1, dispPatientId);
         }
@@ -1583,7 +1583,7 @@ public class DXDisplayApStyle extends ApStyle {
         AccessionNum = DEAccessionNum.apdString;
         iV_AccessionNum = DEAccessionNum.isValued;
         if (!iC_dispAccessionNum) {
-            dispAccessionNum = iV_AccessionNum ? "".concat(String.valueOf(String.valueOf(clean(AccessionNum)))).concat(String.valueOf(String.valueOf(" "))) : " ";
+            dispAccessionNum = iV_AccessionNum ? clean(AccessionNum) + " " : " ";
             iC_dispAccessionNum = true;
             setSegStringAt(3, 3, 0, dispAccessionNum);
         }
@@ -1603,7 +1603,7 @@ public class DXDisplayApStyle extends ApStyle {
             // Only used when imageType is "PROCESSED". ProcessingType wins,
             // AcqDeviceProcessingDesc is the fallback, and " " is shown if neither is valued. Any
             // other imageType gives "" rather than " ".
-            dispProcessingType = imageType.equals("PROCESSED") ? iV_ProcessingType ? "".concat(String.valueOf(String.valueOf(clean(ProcessingType)))).concat(String.valueOf(String.valueOf(" "))) : iV_AcqDeviceProcessingDesc ? "".concat(String.valueOf(String.valueOf(clean(AcqDeviceProcessingDesc)))).concat(String.valueOf(String.valueOf(" "))) : " " : "";
+            dispProcessingType = imageType.equals("PROCESSED") ? iV_ProcessingType ? clean(ProcessingType) + " " : iV_AcqDeviceProcessingDesc ? clean(AcqDeviceProcessingDesc) + " " : " " : "";
             iC_dispProcessingType = true;
             setSegStringAt(5, -3, 0, dispProcessingType);
         }
@@ -1620,7 +1620,7 @@ public class DXDisplayApStyle extends ApStyle {
         if (!iC_dispProcessingDate) {
             // Same DD-Mon-YYYY form with a "Processed: " prefix, shown only when imageType is
             // "PROCESSED".
-            dispProcessingDate = imageType.equals("PROCESSED") ? iV_ProcessingDate ? "".concat(String.valueOf(String.valueOf("Processed: "))).concat(String.valueOf(String.valueOf(midstr(clean(ProcessingDate), 6, 2)))).concat(String.valueOf(String.valueOf("-"))).concat(String.valueOf(String.valueOf(MonthTable.getValue(midstr(clean(ProcessingDate), 4, 2))))).concat(String.valueOf(String.valueOf("-"))).concat(String.valueOf(String.valueOf(midstr(clean(ProcessingDate), 0, 4)))).concat(String.valueOf(String.valueOf("  "))) : " " : " ";
+            dispProcessingDate = imageType.equals("PROCESSED") ? iV_ProcessingDate ? "Processed: " + midstr(clean(ProcessingDate), 6, 2) + "-" + MonthTable.getValue(midstr(clean(ProcessingDate), 4, 2)) + "-" + midstr(clean(ProcessingDate), 0, 4) + "  " : " " : " ";
             iC_dispProcessingDate = true;
             setSegStringAt(5, -2, 0, dispProcessingDate);
         }
@@ -1628,7 +1628,7 @@ public class DXDisplayApStyle extends ApStyle {
         ProcessingTime = DEProcessingTime.apdString;
         iV_ProcessingTime = DEProcessingTime.isValued;
         if (!iC_dispProcessingTime) {
-            dispProcessingTime = imageType.equals("PROCESSED") ? iV_ProcessingTime ? "".concat(String.valueOf(String.valueOf(midstr(clean(ProcessingTime), 0, 2)))).concat(String.valueOf(String.valueOf(":"))).concat(String.valueOf(String.valueOf(midstr(clean(ProcessingTime), 2, 2)))).concat(String.valueOf(String.valueOf(":"))).concat(String.valueOf(String.valueOf(midstr(clean(ProcessingTime), 4, 2)))).concat(String.valueOf(String.valueOf("  "))) : " " : " ";
+            dispProcessingTime = imageType.equals("PROCESSED") ? iV_ProcessingTime ? midstr(clean(ProcessingTime), 0, 2) + ":" + midstr(clean(ProcessingTime), 2, 2) + ":" + midstr(clean(ProcessingTime), 4, 2) + "  " : " " : " ";
             iC_dispProcessingTime = true;
             setSegStringAt(5, -2, 1, dispProcessingTime);
         }
@@ -1636,7 +1636,7 @@ public class DXDisplayApStyle extends ApStyle {
         Laterality = DELaterality.apdString;
         iV_Laterality = DELaterality.isValued;
         if (!iC_dispLaterality) {
-            dispLaterality = iV_Laterality ? "".concat(String.valueOf(String.valueOf(clean(Laterality)))).concat(String.valueOf(String.valueOf(" "))) : " ";
+            dispLaterality = iV_Laterality ? clean(Laterality) + " " : " ";
             iC_dispLaterality = true;
             setSegStringAt(5, -1, 0, dispLaterality);
         }
@@ -1644,7 +1644,7 @@ public class DXDisplayApStyle extends ApStyle {
         AnatomicalView = DEAnatomicalView.apdString;
         iV_AnatomicalView = DEAnatomicalView.isValued;
         if (!iC_dispAnatomicalView) {
-            dispAnatomicalView = iV_AnatomicalView ? "".concat(String.valueOf(String.valueOf(clean(AnatomicalView)))).concat(String.valueOf(String.valueOf(" "))) : " ";
+            dispAnatomicalView = iV_AnatomicalView ? clean(AnatomicalView) + " " : " ";
             iC_dispAnatomicalView = true;
             setSegStringAt(5, -1, 1, dispAnatomicalView);
         }
@@ -1652,7 +1652,7 @@ public class DXDisplayApStyle extends ApStyle {
         AnatomyInfo = DEAnatomyInfo.apdString;
         iV_AnatomyInfo = DEAnatomyInfo.isValued;
         if (!iC_dispAnatomy) {
-            dispAnatomy = iV_AnatomyInfo ? "".concat(String.valueOf(String.valueOf(clean(AnatomyInfo)))).concat(String.valueOf(String.valueOf(" "))) : " ";
+            dispAnatomy = iV_AnatomyInfo ? clean(AnatomyInfo) + " " : " ";
             iC_dispAnatomy = true;
             setSegStringAt(5, -1, 2, dispAnatomy);
         }
@@ -1663,7 +1663,7 @@ public class DXDisplayApStyle extends ApStyle {
             // Unlike the exposure lines, the three slice lines show only when acqType is "TOMO"
             // and minorImageType is "DERIVED" at the same time. Either one alone gives " ". Both
             // comparisons are case-sensitive.
-            dispSliceHeight = acqType.equals("TOMO") && minorImageType.equals("DERIVED") ? iV_sliceHeight ? "".concat(String.valueOf(String.valueOf("SliceHeight: "))).concat(String.valueOf(String.valueOf(decimalFormat("###0.###", 3, toFloat(clean(sliceHeight)))))).concat(String.valueOf(String.valueOf("mm"))) : " " : " ";
+            dispSliceHeight = acqType.equals("TOMO") && minorImageType.equals("DERIVED") ? iV_sliceHeight ? "SliceHeight: " + decimalFormat("###0.###", 3, toFloat(clean(sliceHeight))) + "mm" : " " : " ";
             iC_dispSliceHeight = true;
             setSegStringAt(5, 0, 0, dispSliceHeight);
         }
@@ -1673,7 +1673,7 @@ public class DXDisplayApStyle extends ApStyle {
         if (!iC_dispSliceInterval) {
             // The value is shown as the cleaned string, without going through decimalFormat as
             // slice height does.
-            dispSliceInterval = acqType.equals("TOMO") && minorImageType.equals("DERIVED") ? iV_sliceInterval ? " ".concat(String.valueOf(String.valueOf("SliceInterval: "))).concat(String.valueOf(String.valueOf(clean(sliceInterval)))).concat(String.valueOf(String.valueOf("mm"))) : " " : " ";
+            dispSliceInterval = acqType.equals("TOMO") && minorImageType.equals("DERIVED") ? iV_sliceInterval ? " " + "SliceInterval: " + clean(sliceInterval) + "mm" : " " : " ";
             iC_dispSliceInterval = true;
             setSegStringAt(5, 0, 1, dispSliceInterval);
         }
@@ -1681,7 +1681,7 @@ public class DXDisplayApStyle extends ApStyle {
         samplingFactor = DEsamplingFactor.apdString;
         iV_samplingFactor = DEsamplingFactor.isValued;
         if (!iC_dispSamplingFactor) {
-            dispSamplingFactor = acqType.equals("TOMO") && minorImageType.equals("DERIVED") ? iV_samplingFactor ? " ".concat(String.valueOf(String.valueOf("SamplingFactor: "))).concat(String.valueOf(String.valueOf(clean(samplingFactor)))) : " " : " ";
+            dispSamplingFactor = acqType.equals("TOMO") && minorImageType.equals("DERIVED") ? iV_samplingFactor ? " " + "SamplingFactor: " + clean(samplingFactor) : " " : " ";
             iC_dispSamplingFactor = true;
             setSegStringAt(5, 0, 2, dispSamplingFactor);
         }
@@ -1715,17 +1715,17 @@ public class DXDisplayApStyle extends ApStyle {
         if (!iC_dispWindowWidth) {
             // The int is printed as is, so 400 gives "WW: 400 ". The windowLevel line below uses
             // the label "WC: ".
-            dispWindowWidth = iV_windowWidth ? "".concat(String.valueOf(String.valueOf("WW: "))).concat(String.valueOf(String.valueOf(windowWidth))).concat(String.valueOf(String.valueOf(" "))) : " ";
+            dispWindowWidth = iV_windowWidth ? "WW: " + windowWidth + " " : " ";
             iC_dispWindowWidth = true;
             setSegStringAt(7, -3, 0, dispWindowWidth);
         }
         if (!iC_dispWindowLevel) {
-            dispWindowLevel = iV_windowLevel ? "".concat(String.valueOf(String.valueOf("WC: "))).concat(String.valueOf(String.valueOf(windowLevel))).concat(String.valueOf(String.valueOf(" "))) : " ";
+            dispWindowLevel = iV_windowLevel ? "WC: " + windowLevel + " " : " ";
             iC_dispWindowLevel = true;
             setSegStringAt(7, -3, 1, dispWindowLevel);
         }
         if (!iC_dispZoom) {
-            dispZoom = iV_zoomFactor ? "".concat(String.valueOf(String.valueOf("Zoom: "))).concat(String.valueOf(String.valueOf(decimalFormat("###0.000", 1, zoomFactor)))).concat(String.valueOf(String.valueOf("  "))) : " ";
+            dispZoom = iV_zoomFactor ? "Zoom: " + decimalFormat("###0.000", 1, zoomFactor) + "  " : " ";
             iC_dispZoom = true;
             setSegStringAt(7, -2, 0, dispZoom);
         }
