@@ -735,7 +735,6 @@ public class DXDisplayApStyle extends ApStyle {
         groupName[5] = "Measurements";
         groupName[9] = "ImageInfo";
         groupName[1] = "Dose";
-        ApGroup g = null;
         ApGroup el7 = new ApGroup(this, "AnatomyInfo", 7);
         addTopGroup(el7);
         addGroup(el7);
@@ -757,10 +756,9 @@ public class DXDisplayApStyle extends ApStyle {
         ApGroup el4 = new ApGroup(this, "HospitalInfo", 4);
         addTopGroup(el4);
         addGroup(el4);
-        // Named el12, but the group number is 11, matching groupName[11].
-        ApGroup el12 = new ApGroup(this, "RRAInfo", 11);
-        addTopGroup(el12);
-        addGroup(el12);
+        ApGroup el11 = new ApGroup(this, "RRAInfo", 11);
+        addTopGroup(el11);
+        addGroup(el11);
         ApGroup el10 = new ApGroup(this, "SeriesInfo", 10);
         addTopGroup(el10);
         addGroup(el10);
@@ -775,48 +773,27 @@ public class DXDisplayApStyle extends ApStyle {
         addGroup(el1);
         // Keys are the runtime variable names. Each assigner writes its own field and clears the
         // flags of the displays that depend on it.
-        varcropStatus i_varcropStatus = new varcropStatus();
-        assigners.put("cropStatus", i_varcropStatus);
-        varminorImageType i_varminorImageType = new varminorImageType();
-        assigners.put("minorImageType", i_varminorImageType);
-        varwindowLevel i_varwindowLevel = new varwindowLevel();
-        assigners.put("windowLevel", i_varwindowLevel);
-        varedge i_varedge = new varedge();
-        assigners.put("edge", i_varedge);
-        varroiResult5 i_varroiResult5 = new varroiResult5();
-        assigners.put("roiResult5", i_varroiResult5);
-        varroiResult4 i_varroiResult4 = new varroiResult4();
-        assigners.put("roiResult4", i_varroiResult4);
-        varroiResult3 i_varroiResult3 = new varroiResult3();
-        assigners.put("roiResult3", i_varroiResult3);
-        varroiResult2 i_varroiResult2 = new varroiResult2();
-        assigners.put("roiResult2", i_varroiResult2);
-        varwindowWidth i_varwindowWidth = new varwindowWidth();
-        assigners.put("windowWidth", i_varwindowWidth);
-        varroiResult1 i_varroiResult1 = new varroiResult1();
-        assigners.put("roiResult1", i_varroiResult1);
-        varrraClassification i_varrraClassification = new varrraClassification();
-        assigners.put("rraClassification", i_varrraClassification);
-        vardeletionStat i_vardeletionStat = new vardeletionStat();
-        assigners.put("deletionStat", i_vardeletionStat);
-        varfilmIndex i_varfilmIndex = new varfilmIndex();
-        assigners.put("filmIndex", i_varfilmIndex);
-        varnumberOfRoi i_varnumberOfRoi = new varnumberOfRoi();
-        assigners.put("numberOfRoi", i_varnumberOfRoi);
-        varimageType i_varimageType = new varimageType();
-        assigners.put("imageType", i_varimageType);
-        varacqType i_varacqType = new varacqType();
-        assigners.put("acqType", i_varacqType);
-        varreductionPercent i_varreductionPercent = new varreductionPercent();
-        assigners.put("reductionPercent", i_varreductionPercent);
-        vartagStatus i_vartagStatus = new vartagStatus();
-        assigners.put("tagStatus", i_vartagStatus);
-        varappType i_varappType = new varappType();
-        assigners.put("appType", i_varappType);
-        varzoomFactor i_varzoomFactor = new varzoomFactor();
-        assigners.put("zoomFactor", i_varzoomFactor);
-        varprintMode i_varprintMode = new varprintMode();
-        assigners.put("printMode", i_varprintMode);
+        assigners.put("cropStatus", new varcropStatus());
+        assigners.put("minorImageType", new varminorImageType());
+        assigners.put("windowLevel", new varwindowLevel());
+        assigners.put("edge", new varedge());
+        assigners.put("roiResult5", new varroiResult5());
+        assigners.put("roiResult4", new varroiResult4());
+        assigners.put("roiResult3", new varroiResult3());
+        assigners.put("roiResult2", new varroiResult2());
+        assigners.put("windowWidth", new varwindowWidth());
+        assigners.put("roiResult1", new varroiResult1());
+        assigners.put("rraClassification", new varrraClassification());
+        assigners.put("deletionStat", new vardeletionStat());
+        assigners.put("filmIndex", new varfilmIndex());
+        assigners.put("numberOfRoi", new varnumberOfRoi());
+        assigners.put("imageType", new varimageType());
+        assigners.put("acqType", new varacqType());
+        assigners.put("reductionPercent", new varreductionPercent());
+        assigners.put("tagStatus", new vartagStatus());
+        assigners.put("appType", new varappType());
+        assigners.put("zoomFactor", new varzoomFactor());
+        assigners.put("printMode", new varprintMode());
         // Each entry is a "first,second" pair of the numbers build passes to
         // valueAccessor.getValue, and every pair that build reads is listed here. The array length
         // has to equal the number of assignments.
@@ -868,14 +845,10 @@ public class DXDisplayApStyle extends ApStyle {
      * to 11.
      */
     void initLayout() {
-        ApSeg seg = null;
-        seg = new ApSeg();
+        ApSeg seg = new ApSeg();
         seg.location = new ApLocation(0, 1, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        // Leading zeros make these keys octal literals, so 000 through 043 run 0 to 35 in decimal:
-        // 007 is 7, 010 is 8, 020 is 16 and 043 is 35. The digits 8 and 9 are not allowed in this
-        // form, so 008 would not compile. A plain 10 would clash with 012, which is already 10.
-        seg.annotationKey = 000;
+        seg.annotationKey = 0;
         seg.priority = 10;
         seg.name = "dispHospitalName";
         seg.groupNumber = 4;
@@ -883,7 +856,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(1, 1, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 001;
+        seg.annotationKey = 1;
         seg.priority = 10;
         seg.name = "dispPatientDose";
         seg.groupNumber = 1;
@@ -891,7 +864,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(1, 1, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 002;
+        seg.annotationKey = 2;
         seg.priority = 10;
         seg.name = "dispDoseProduct";
         seg.groupNumber = 1;
@@ -899,7 +872,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(2, 1, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 003;
+        seg.annotationKey = 3;
         seg.priority = 10;
         seg.name = "dispTubeCurrent";
         seg.groupNumber = 1;
@@ -907,7 +880,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(2, 1, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 004;
+        seg.annotationKey = 4;
         seg.priority = 10;
         seg.name = "dispKvp";
         seg.groupNumber = 1;
@@ -915,7 +888,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(3, 1, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 005;
+        seg.annotationKey = 5;
         seg.priority = 10;
         seg.name = "dispExposureMs";
         seg.groupNumber = 1;
@@ -923,7 +896,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(3, 1, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 006;
+        seg.annotationKey = 6;
         seg.priority = 10;
         seg.name = "dispExposureMas";
         seg.groupNumber = 1;
@@ -931,7 +904,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(4, 1, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 007;
+        seg.annotationKey = 7;
         seg.priority = 10;
         seg.name = "UnCompDetExposure";
         seg.groupNumber = 1;
@@ -939,7 +912,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(4, 1, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 010;
+        seg.annotationKey = 8;
         seg.priority = 10;
         seg.name = "CompDetExposure";
         seg.groupNumber = 1;
@@ -947,7 +920,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(5, 1, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 011;
+        seg.annotationKey = 9;
         seg.priority = 10;
         seg.name = "DetExposureIndex";
         seg.groupNumber = 1;
@@ -955,7 +928,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(5, 1, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 012;
+        seg.annotationKey = 10;
         seg.priority = 10;
         seg.name = "DetExposureRange";
         seg.groupNumber = 1;
@@ -963,7 +936,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(0, 3, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 013;
+        seg.annotationKey = 11;
         seg.priority = 10;
         seg.name = "dispAcqDate";
         seg.groupNumber = 2;
@@ -971,7 +944,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(0, 3, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 014;
+        seg.annotationKey = 12;
         seg.priority = 10;
         seg.name = "dispAcqTime";
         seg.groupNumber = 2;
@@ -979,7 +952,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(1, 3, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 015;
+        seg.annotationKey = 13;
         seg.priority = 10;
         seg.name = "dispDob";
         seg.groupNumber = 0;
@@ -987,7 +960,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(2, 3, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 016;
+        seg.annotationKey = 14;
         seg.priority = 10;
         seg.name = "dispPatName";
         seg.groupNumber = 0;
@@ -995,7 +968,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(2, 3, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 017;
+        seg.annotationKey = 15;
         seg.priority = 10;
         seg.name = "dispPatientId";
         seg.groupNumber = 0;
@@ -1003,7 +976,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(3, 3, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 020;
+        seg.annotationKey = 16;
         seg.priority = 10;
         seg.name = "dispAccessionNum";
         seg.groupNumber = 8;
@@ -1011,7 +984,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-4, 5, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 021;
+        seg.annotationKey = 17;
         seg.priority = 10;
         seg.name = "dispRRAClassification";
         seg.groupNumber = 11;
@@ -1019,7 +992,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-3, 5, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 022;
+        seg.annotationKey = 18;
         seg.priority = 10;
         seg.name = "dispProcessingType";
         seg.groupNumber = 3;
@@ -1027,7 +1000,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-3, 5, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 023;
+        seg.annotationKey = 19;
         seg.priority = 10;
         seg.name = "dispEdge";
         seg.groupNumber = 3;
@@ -1035,7 +1008,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-2, 5, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 024;
+        seg.annotationKey = 20;
         seg.priority = 10;
         seg.name = "dispProcessingDate";
         seg.groupNumber = 3;
@@ -1043,7 +1016,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-2, 5, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 025;
+        seg.annotationKey = 21;
         seg.priority = 10;
         seg.name = "dispProcessingTime";
         seg.groupNumber = 3;
@@ -1051,7 +1024,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-1, 5, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 026;
+        seg.annotationKey = 22;
         seg.priority = 10;
         seg.name = "dispLaterality";
         seg.groupNumber = 7;
@@ -1059,7 +1032,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-1, 5, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 027;
+        seg.annotationKey = 23;
         seg.priority = 10;
         seg.name = "dispAnatomicalView";
         seg.groupNumber = 7;
@@ -1067,7 +1040,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-1, 5, 2);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 030;
+        seg.annotationKey = 24;
         seg.priority = 10;
         seg.name = "dispAnatomy";
         seg.groupNumber = 7;
@@ -1075,7 +1048,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(0, 5, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 031;
+        seg.annotationKey = 25;
         seg.priority = 10;
         seg.name = "dispSliceHeight";
         seg.groupNumber = 3;
@@ -1083,7 +1056,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(0, 5, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 032;
+        seg.annotationKey = 26;
         seg.priority = 10;
         seg.name = "dispSliceInterval";
         seg.groupNumber = 3;
@@ -1091,7 +1064,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(0, 5, 2);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 033;
+        seg.annotationKey = 27;
         seg.priority = 10;
         seg.name = "dispSamplingFactor";
         seg.groupNumber = 3;
@@ -1099,7 +1072,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-8, 7, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 034;
+        seg.annotationKey = 28;
         seg.priority = 10;
         seg.name = "dispRoiResult5";
         seg.groupNumber = 5;
@@ -1107,7 +1080,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-7, 7, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 035;
+        seg.annotationKey = 29;
         seg.priority = 10;
         seg.name = "dispRoiResult4";
         seg.groupNumber = 5;
@@ -1115,7 +1088,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-6, 7, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 036;
+        seg.annotationKey = 30;
         seg.priority = 10;
         seg.name = "dispRoiResult3";
         seg.groupNumber = 5;
@@ -1123,7 +1096,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-5, 7, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 037;
+        seg.annotationKey = 31;
         seg.priority = 10;
         seg.name = "dispRoiResult2";
         seg.groupNumber = 5;
@@ -1131,7 +1104,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-4, 7, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 040;
+        seg.annotationKey = 32;
         seg.priority = 10;
         seg.name = "dispRoiResult1";
         seg.groupNumber = 5;
@@ -1139,7 +1112,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-3, 7, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 041;
+        seg.annotationKey = 33;
         seg.priority = 10;
         seg.name = "dispWindowWidth";
         seg.groupNumber = 6;
@@ -1147,7 +1120,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-3, 7, 1);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 042;
+        seg.annotationKey = 34;
         seg.priority = 10;
         seg.name = "dispWindowLevel";
         seg.groupNumber = 6;
@@ -1155,7 +1128,7 @@ public class DXDisplayApStyle extends ApStyle {
         seg = new ApSeg();
         seg.location = new ApLocation(-2, 7, 0);
         seg.appearance = new ApAppearance(1, 0, 0, "#FFC800");
-        seg.annotationKey = 043;
+        seg.annotationKey = 35;
         seg.priority = 10;
         seg.name = "dispZoom";
         seg.groupNumber = 6;
