@@ -79,15 +79,15 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 	XpViewportManager viewportManager = null;
 	String strModality = "";
 	
-	int viePortCount = 0;
+	int viewPortCount = 0;
 	
 	MediaViewerHelpPage helpPage = null;
 	ResourceBundle bundle = null;
 	
 	static Properties props = new Properties();
 	
-	HashMap<String, KeyStroke> keyStrokeMap = new HashMap();
-	HashMap<String, Action> keyActionMap = new HashMap();
+	HashMap<String, KeyStroke> keyStrokeMap = new HashMap<>();
+	HashMap<String, Action> keyActionMap = new HashMap<>();
 	
 	XPscreenLayout fusionLayout = null;
 
@@ -125,7 +125,7 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 			CvPropertiesManager.setProperty("DMSystem","MV#" + MVDMSystem.class.getName());
 			RedirectedStream.initRedirect ();
             
-    		verifyLocal();
+    		verifyLocale();
                     
     		String language = System.getProperty("user.language") ;
     		
@@ -217,7 +217,7 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 		notForClinicals.setText(bundle.getString("NOT_FOR_CLINICAL_USE"));
 		notForClinicals.setName("NotForClinicalUseSafetyString");
 		notForClinicals.setForeground(Color.RED);
-		notForClinicals.setBackground((Color)UIManager.getColor("P8"));
+		notForClinicals.setBackground(UIManager.getColor("P8"));
 		notForClinicals.setLayout(new BorderLayout());
 		notForClinicals_Screen.add(notForClinicals,BorderLayout.NORTH);
 		notForClinicals_Screen.add(screen);
@@ -227,13 +227,13 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 		initTestMode();
 	}
 
-	public static void verifyLocal(){
+	public static void verifyLocale(){
 	    
 	    System.err.println("System Default Language :"+ Locale.getDefault());
 	    
         // Locale equality compares both language and country, so e.g. en_GB is not in this set and
         // falls back to en_US.
-        HashSet<Locale> supported = new HashSet(Arrays.asList(new Locale[] { new Locale("ch", "ZH"),
+        HashSet<Locale> supported = new HashSet<>(Arrays.asList(new Locale[] { new Locale("ch", "ZH"),
                 new Locale("da", "DK"), new Locale("de", "DE"), new Locale("en", "US"), new Locale("es", "ES"),
                 new Locale("fi", "FI"), new Locale("fr", "FR"), new Locale("it", "IT"), new Locale("ja", "JP"),
                 new Locale("nl", "NL"), new Locale("no", "NO"), new Locale("pt", "BR"), new Locale("pt", "PT"),
@@ -274,7 +274,7 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
             	
             	// hand the selection over to the image loader thread
             	
-                DMObject[] selected = (DMObject[])((DMObject[])e.getSource());
+                DMObject[] selected = (DMObject[])e.getSource();
                 
                 if(selected ==null || selected.length ==0){
                 	return;
@@ -303,7 +303,6 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
                     nextObjRef = selected;
                     imageLoaderLock.notifyAll();
                 }
-                return;
             }
         });
 		
@@ -514,9 +513,7 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 						{
 							if (CvImageFusionUtils.isValidFusionCombination(dmoCT, dmoPT))
 							{
-								DMObject ct = dmoCT;
-								DMObject pet = dmoPT;
-								switchToFusionMode(ct, pet);
+								switchToFusionMode(dmoCT, dmoPT);
 							} else
 							{
 
@@ -577,11 +574,11 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
             CvImageLoader.getInstance().gspsLoader(seriesDisplayer, gsps);
         } else {
             String modality = series.getValue(0x0008, 0x0060).toString();
-            String neededTagsCT = CvPropertiesManager.getProperty("TAGS_TO_LOAD_" + modality);
+            String neededTags = CvPropertiesManager.getProperty("TAGS_TO_LOAD_" + modality);
             DMTag[] tags = null;
             // The property only decides whether tags are fetched. Without it, getImages receives
             // null tags.
-            if (neededTagsCT != null) {
+            if (neededTags != null) {
               tags = CvUtils.getNeededTags(modality, "");
             }
 
@@ -792,14 +789,12 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
 
     private String getModality()
     {
-    	JComponent comp = (JComponent)(screen.getSelectedPort());
+    	JComponent comp = screen.getSelectedPort();
         String modality = null;
 		if (comp instanceof XpCompositePort) {
 			XpCompositePort port = (XpCompositePort) comp;
 			XpImage xi = port.getFrame();
-			// Element (8, 96) is (0x0008, 0x0060), the DICOM Modality tag, the same one read in
-			// run().
-			XpDicomElement elem = new XpDicomElement(8, 96);
+			XpDicomElement elem = new XpDicomElement(0x0008, 0x0060);
 
 			if (xi instanceof XpDicomObject) {
 				XpDicomObject dobj = (XpDicomObject) xi;
@@ -822,7 +817,6 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
     {
     	//don't need to do any thing in cine mode.
         final String modality = getModality();
-        final String modalityName = modality;
         
         // The layout name picks the control set. "1x1" and "2x1" are the single and compare
         // layouts, and any other layout is treated as fusion.
@@ -854,11 +848,11 @@ public class CDViewerAppMain extends JPanel implements Runnable , PropertyChange
         else {
         		SwingUtilities.invokeLater(new Runnable(){
                 public void run(){
-                    if(modalityName == null || modalityName.equals("") || screen.getCine()) return ;
+                    if(modality == null || modality.equals("") || screen.getCine()) return ;
                     // The property name is built from the modality, e.g. "PT" gives "Fusion.PT".
                     // The on/off pair always notifies and ends at "off".
-                    screen.putClientProperty("Fusion." +  modalityName.toUpperCase(), "on");	
-                    screen.putClientProperty("Fusion." + modalityName.toUpperCase(), "off");
+                    screen.putClientProperty("Fusion." +  modality.toUpperCase(), "on");	
+                    screen.putClientProperty("Fusion." + modality.toUpperCase(), "off");
                     app.configureKeyBoardAction() ;
                 }
             });
