@@ -37,7 +37,7 @@ public class CvImageGrid extends XpRoiHandleContainer
 	private static double    TICKLENGTH      = 5.0;
 	private static boolean   GRIDLINES_ON    = true;
 	private static String 	 LINESTYLE 		 = DOTTEDLINE;
-	private int/*byte*/      _numberOfTickLines  = 0, _numberOfPolyLines  = 0, _numberOfAxis = 0, _numberOfTexts = 0;
+	private int      _numberOfTickLines  = 0, _numberOfPolyLines  = 0, _numberOfAxis = 0, _numberOfTexts = 0;
 	private double      _centerX = 0, _centerY = 0;	
 	private int 	    _rectWidth = 0, _rectHeight = 0;
 	private double      _zoom = 0, _pixelSizeX = 0, _pixelSizeY = 0;
@@ -200,7 +200,7 @@ public class CvImageGrid extends XpRoiHandleContainer
          
     }
 
-    private XpSingularPort colneVp = null;
+    private XpSingularPort parentVp = null;
     private XpImageRenderAttributes orgattr = null;
     private int vp_w = 512;
     private int vp_h = 512;
@@ -232,22 +232,22 @@ public class CvImageGrid extends XpRoiHandleContainer
         }
         else if(SwingUtilities.getAncestorOfClass(XpSingularPort.class, vc) != null)
         {
-        	colneVp  = (XpSingularPort) SwingUtilities.getAncestorOfClass(XpSingularPort.class, vc);
+        	parentVp  = (XpSingularPort) SwingUtilities.getAncestorOfClass(XpSingularPort.class, vc);
         	// a grid made without a port takes the port it is painted in, centres on it and
         	// transforms its points through it
         	if (vp == null)
         	{
-        		vp = colneVp;
+        		vp = parentVp;
         		init();
         	}
-            orgattr = colneVp.getImageRenderAttributes();
-            colneVp.getBounds(viewport);
-            w = colneVp.getMedicalImageVc().getImageVc().getImage().getWidth();
-            h = colneVp.getMedicalImageVc().getImageVc().getImage().getHeight();
-            vp_w  = colneVp.getMedicalImageVc().getWidth();
-    		vp_h  = colneVp.getMedicalImageVc().getHeight();
-    		_pixelSizeX= colneVp.getMedicalImageVc().getImageVc().getFrame().getPixelDimensionX();
-    		_pixelSizeY= colneVp.getMedicalImageVc().getImageVc().getFrame().getPixelDimensionY();
+            orgattr = parentVp.getImageRenderAttributes();
+            parentVp.getBounds(viewport);
+            w = parentVp.getMedicalImageVc().getImageVc().getImage().getWidth();
+            h = parentVp.getMedicalImageVc().getImageVc().getImage().getHeight();
+            vp_w  = parentVp.getMedicalImageVc().getWidth();
+    		vp_h  = parentVp.getMedicalImageVc().getHeight();
+    		_pixelSizeX= parentVp.getMedicalImageVc().getImageVc().getFrame().getPixelDimensionX();
+    		_pixelSizeY= parentVp.getMedicalImageVc().getImageVc().getFrame().getPixelDimensionY();
         }
         
         _rectWidth = vp_w;
@@ -589,8 +589,7 @@ public class CvImageGrid extends XpRoiHandleContainer
      */
     private int doubleToint(double x)
     {
-    	int val  = (int)Math.floor(x + 0.5d);
-        return val;
+        return (int)Math.floor(x + 0.5d);
     }
 
     /**
