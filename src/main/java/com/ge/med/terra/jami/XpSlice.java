@@ -109,8 +109,8 @@ public class XpSlice implements XjSlice {
 	height = h;
         setCorners(
 		new CPoint( 0.0, 0.0, zval, (byte) 2 ), 
-		new CPoint( (double)511, 0, zval, (byte) 2 ), 
-		new CPoint( (double)511, (double)511, zval, (byte) 2 ) 
+		new CPoint( 511.0, 0, zval, (byte) 2 ), 
+		new CPoint( 511.0, 511.0, zval, (byte) 2 ) 
 		);
 	pixelSizeX = pixelSizeY = 1;
     }
@@ -158,8 +158,6 @@ public class XpSlice implements XjSlice {
 	    width = dcm[COLUMNS].getIntValue();
 	    height = dcm[ROWS].getIntValue();
 	    spacing = dcm[PIXELSPACING].getDoubleArrayValue();
-	    width = dcm[COLUMNS].getIntValue();
-	    height = dcm[ROWS].getIntValue();
 	}
         initSlice(ulhc, urbrhc, spacing);
     }
@@ -484,9 +482,7 @@ public class XpSlice implements XjSlice {
     public final Point2D transformToSlice(CPoint P) {
 	CPoint imgPt = new CPoint((byte) 0);
 	rasToImage.transform(P, imgPt);
-	double Xp = imgPt.x;
-	double Yp = imgPt.y;
-	return new Point2D.Double(Xp, Yp);
+	return new Point2D.Double(imgPt.x, imgPt.y);
     }
     
     private final void segment( CPoint start, CPoint end, Point2D[] result) {
@@ -739,8 +735,7 @@ public class XpSlice implements XjSlice {
      * Signed: positive on the side N points to, zero on the plane.
      */
     public final double getPointToSliceDistance(CPoint p) {
-	double d = N.dot(p)-N.dot(ul);
-	return d; 
+	return N.dot(p)-N.dot(ul);
     }
     
     public String toString() {
