@@ -99,8 +99,8 @@ public class Cursor3DVc extends XpVisualComponent implements MouseInputListener 
 					T3DRenderStyleCapable trc = (T3DRenderStyleCapable) engine_;
 					if("VOLUME".equals(trc.getRenderStyle())) {
 						compute(getWidth(), getHeight());
-						if (centerx_ < 5 || centerx_ >= getWidth() - 5 || centery_ < 5
-								|| centery_ >= getHeight() - 5) {
+						if (centerx_ < CURSOR_JUMP_TOL || centerx_ >= getWidth() - CURSOR_JUMP_TOL || centery_ < CURSOR_JUMP_TOL
+								|| centery_ >= getHeight() - CURSOR_JUMP_TOL) {
 							double look[] = cursorModel_.getPoint(null).generateArray();
 							double oldlook[] = engine_.getLookPoint(null);
 							double oldeye[] = engine_.getEyePoint(null);
@@ -134,8 +134,8 @@ public class Cursor3DVc extends XpVisualComponent implements MouseInputListener 
 				double up[] = engine_.getUp(new double[3]);
 				// This tests against the camera as it was before the setCamera below.
 				compute(getWidth(), getHeight());
-				if (centerx_ < 5 || centerx_ >= getWidth() - 5 || centery_ < 5
-						|| centery_ >= getHeight() - 5) {
+				if (centerx_ < CURSOR_JUMP_TOL || centerx_ >= getWidth() - CURSOR_JUMP_TOL || centery_ < CURSOR_JUMP_TOL
+						|| centery_ >= getHeight() - CURSOR_JUMP_TOL) {
 					look.set(cursorModel_.getPoint(null));
 					eye.set(look);
 					// The view vector is unit length, so the eye ends one unit behind the new look
@@ -193,8 +193,7 @@ public class Cursor3DVc extends XpVisualComponent implements MouseInputListener 
 		// the centre to it.
 		int cx = e.getX() - offsetX_;
 		int cy = e.getY() - offsetY_;
-		if (cx >= 0 && cx < getWidth() && cy >= 0 && cy < getHeight()) {
-		} else {
+		if (!(cx >= 0 && cx < getWidth() && cy >= 0 && cy < getHeight())) {
 			return;
 		}
 		// The bound check uses the view-plane projection, even when computeNewCursorPosition later
@@ -313,10 +312,8 @@ public class Cursor3DVc extends XpVisualComponent implements MouseInputListener 
 			compute(getWidth(), getHeight());
 		}
 		if (!driving_ && cursorModel_.isOutOfObject() && activeVc != this) {
-			if (activeVc != this) {
-				graphics.setColor(Color.BLUE);
-				graphics.fillRect(0, 0, getWidth(), getHeight());
-			}
+			graphics.setColor(Color.BLUE);
+			graphics.fillRect(0, 0, getWidth(), getHeight());
 			return;
 		}
 		g2d.translate(centerx_, centery_);
@@ -330,7 +327,7 @@ public class Cursor3DVc extends XpVisualComponent implements MouseInputListener 
 		// delta_.z is the display depth of the cursor; past about 0.32 either way it counts as
 		// off-plane. A drag without continuous update also shows the off-plane color, because the
 		// model lags the mouse.
-		if (Math.abs(delta_.z * delta_.z) > 0.1
+		if (delta_.z * delta_.z > tol
 				|| !(isContinuousUpdateEnabled() || !driving_)) {
 			g2d.setColor(offPlaneCursorColor_);
 		} else {
@@ -360,7 +357,7 @@ public class Cursor3DVc extends XpVisualComponent implements MouseInputListener 
 	 */
 	protected float computeScale() {
 		return (float) Math.min(Math.max(Math.min(getWidth(), getHeight())
-				/ (float) 512, 0.7), 1);
+				/ 512f, 0.7), 1);
 	}
 
 	public boolean contains(int x, int y) {
