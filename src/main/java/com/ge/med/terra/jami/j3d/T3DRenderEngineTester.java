@@ -311,8 +311,8 @@ private void dostep()
  public static void main(String[] args) {
  	JFrame jf = new JFrame("T3DRenderEngine Tester");
  	// The image path in args[0] is required.
- 	T3DRenderEngineTester mat = new T3DRenderEngineTester(args[0]);
-	jf.setContentPane(mat);
+ 	T3DRenderEngineTester tester = new T3DRenderEngineTester(args[0]);
+	jf.setContentPane(tester);
 	jf.pack();
 	jf.setVisible(true);
 	jf.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -10,6 +10,7 @@ import com.ge.med.terra.tap.dm.DMVolume;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.awt.event.InputEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -320,7 +321,7 @@ public class T3DScrollController
 			
 			((T3DTrackball)( (RetargetableMouseController)
 				port1.getMouseController() )
-				.getMouseController( 1024 ) )
+				.getMouseController( InputEvent.BUTTON1_DOWN_MASK ) )
 				.setCursor3D( cursor );
 
 			f.setVisible( true );
