@@ -101,7 +101,7 @@ public class PixelWindowing {
     // A zero width makes dp infinite, so the ramp ends at its first entry and every index above
     // ilo gets MAXVALUE.
     if(isCMAP)
-      dp = (double)(cmap.length/ww);
+      dp = cmap.length/ww;
     else
       dp = 255.0/ww;
 
@@ -156,8 +156,7 @@ public class PixelWindowing {
             break;
           }
           b = OFFSET + SIGN * b;
-          int x = 0xff000000 | b<<16 | b<<8 | b;
-          rgb[i&M_VALUE]=x;
+          rgb[i&M_VALUE]=0xff000000 | b<<16 | b<<8 | b;
         }
 
       for(; i<=hIdx; i++)

@@ -76,8 +76,7 @@ public class XpImageRenderAttributes implements Cloneable {
     imageOpList.clear();
     int len = imgOpList.size();
     for(int i=0; i < len; i++) {
-      Object o = imgOpList.get(i);
-      imageOpList.add(o);
+      imageOpList.add(imgOpList.get(i));
     }
   }
 
