@@ -661,8 +661,7 @@ public abstract class XpOffscreenRenderer {
 	  // The 0xFFFF mask keeps the index below TABLE_SIZE.
 	  pixIdx = (v & 0x0000FFFF);
 	  pixVal = colorTable[pixIdx];
-	  // The OR term is always 0, so the table entry, alpha included, is written unchanged.
-	  pixels[destIdx] = pixVal | (0 & ~0x00FFFFFF);
+	  pixels[destIdx] = pixVal;
 	}
       }
     }

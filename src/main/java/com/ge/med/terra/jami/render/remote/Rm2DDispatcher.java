@@ -250,8 +250,7 @@ public class Rm2DDispatcher implements Rm2DClientServerIF
             break;
             case 4: {
 
-                XpImage image = (XpImage)args[0];
-                XjMedicalImage img = (XjMedicalImage)image;
+                XjMedicalImage img = (XjMedicalImage)args[0];
                 XpDicomElement de = new XpDicomElement(0x9999,0);
                 img.getValue(de);
                 int id = ((Integer)de.value).intValue();
