@@ -44,7 +44,7 @@ public class ArchiveComposite implements DMiComposite {
 	public Object getValue(DMTag tag) {
 		// A cached value is returned without opening the file again.
 		if (elemCache.containsKey(tag))
-			return ((tagValue)elemCache.get(tag)).value;
+			return elemCache.get(tag).value;
 		try {		
 			parser.setFile(getFilePath());
 			tagValue tv=new tagValue(tag.getGroup(),tag.getElement());
@@ -75,7 +75,7 @@ public class ArchiveComposite implements DMiComposite {
 		for (int i=0;i<elements.length;i++) {
 			DMTag tag=new DMTag(elements[i].group,elements[i].element);
 			if (elemCache.containsKey(tag)) {
-				tagValue tv=(tagValue)elemCache.get(tag);
+				tagValue tv=elemCache.get(tag);
 				tagValue.copyFillData(tv,elements[i]);
 				isFilled[i]=true;
 			}
@@ -87,7 +87,7 @@ public class ArchiveComposite implements DMiComposite {
 		if (!tagsToFill.isEmpty()) {
 			try {		
 				parser.setFile(getFilePath());
-				DMElement[] tgs=(DMElement[])tagsToFill.toArray(new DMElement[tagsToFill.size()]);
+				DMElement[] tgs=tagsToFill.toArray(new DMElement[tagsToFill.size()]);
 				// Sorting puts duplicate group/element pairs next to each other, which the loop
 				// below relies on to cache each tag once.
 				Arrays.sort(tgs);

@@ -100,8 +100,7 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 				return repComposite;
 			}
 		}
-		ArchiveSession.ArchiveNode node1=session.readItem(offset);
-		ArchiveSession.ArchiveNode node=session.getRepImageNode(node1);
+		ArchiveSession.ArchiveNode node=session.getRepImageNode(session.readItem(offset));
 		repComposite= new ArchiveComposite(new File(node.getImagePath()),session);
 		// Preloads the composite's cache with the values held in the directory record, so those
 		// reads skip the image file. Group 0x0004 holds the DICOMDIR record's own directory fields
@@ -299,7 +298,7 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 		{
 			for(int i=0;i<moved.size();i++)
 			{
-				MovedFile f=(MovedFile)moved.get(i);
+				MovedFile f=moved.get(i);
 				f.newFile.renameTo(f.oldFile);
 			}
 			throw new RuntimeException("Can't Delete: a file can't be moved to "+ArchiveSession.REMOVE_FILES_DIR);
@@ -418,8 +417,7 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 			for (int k=0;k<imgs.length;k++)
 				list.add(imgs[k]);
 		}
-		BufferedImage[] images=(BufferedImage[])list.toArray(new BufferedImage[list.size()]);
-		return images;
+		return (BufferedImage[])list.toArray(new BufferedImage[list.size()]);
 	}
 
 	/**initialize this object*/
@@ -453,8 +451,7 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 		} finally {
 		fileImageManager.getInstance().setPause(false);
 		}
-		DMiImage[] images=(DMiImage[])list.toArray(new DMiImage[list.size()]);
-		return images;
+		return (DMiImage[])list.toArray(new DMiImage[list.size()]);
 	}
 	private class MovedFile
 	{
