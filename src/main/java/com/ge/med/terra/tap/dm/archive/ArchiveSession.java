@@ -188,7 +188,7 @@ public class ArchiveSession implements DMiSession {
      */
     private Properties sessionProps = new Properties();
 
-    private int firstPatientOffset = -1;;
+    private int firstPatientOffset = -1;
     private int lastPatientOffset = -1;
     
     private byte[] bbuff = new byte[32768];
@@ -323,7 +323,7 @@ public class ArchiveSession implements DMiSession {
               mb.order(ByteOrder.LITTLE_ENDIAN);
               littleEndian = true; //default
               mb.put(new byte[128], 0, 128); //skip the preamble
-              mb.put((new String("DICM")).getBytes());
+              mb.put("DICM".getBytes());
               constructHeader(mb);
               initFileLength = mb.position();
               actualFileLength = mb.position(); // same as initFileLength
@@ -433,7 +433,7 @@ public class ArchiveSession implements DMiSession {
                     tagVects.add(new tag((short)values[j].group, (short)(values[j].element)));
                 }
             }
-            requiredIETags[i] = (tag [])tagVects.toArray(new tag[tagVects.size()]);
+            requiredIETags[i] = tagVects.toArray(new tag[tagVects.size()]);
         }
        
         return true;
@@ -499,9 +499,9 @@ public class ArchiveSession implements DMiSession {
    
     private void constructHeader(MappedByteBuffer out) {
         long groupLength = 196L;
-        long offsets = 00L;
-        int intOff = 00;
-        byte [] versionNumber= {00,01};
+        long offsets = 0L;
+        int intOff = 0;
+        byte [] versionNumber= {0,1};
           
         try {
             //(0002,0000) UL Group length
@@ -513,24 +513,24 @@ public class ArchiveSession implements DMiSession {
             //(0002,0003) UI Media Storage SOP Instance UID
             new ArchiveTagValue(2, 3, "UI", UidGenerator.newInstanceUID()).write(out);
             //(0002,0010) UI Transfer Syntax UID
-            new ArchiveTagValue(2, 16, "UI", "1.2.840.10008.1.2.1").write(out);
+            new ArchiveTagValue(2, 0x0010, "UI", "1.2.840.10008.1.2.1").write(out);
             //(0002,0012) UI Implementation Class UID
-            new ArchiveTagValue(2, 18, "UI", "1.2.840.113619.6.311").write(out);
+            new ArchiveTagValue(2, 0x0012, "UI", "1.2.840.113619.6.311").write(out);
             //(0002,0013) SH Implementation Version Name
-            new ArchiveTagValue(2, 19, "SH", "AW4_1_03_5").write(out);
+            new ArchiveTagValue(2, 0x0013, "SH", "AW4_1_03_5").write(out);
             //(0002,0016) AE Source Application Entity Title
-            new ArchiveTagValue(2, 22, "AE", "napa").write(out);
+            new ArchiveTagValue(2, 0x0016, "AE", "napa").write(out);
             out.putInt(140, out.position() - 144); //group length: the meta elements after (0002,0000)
           
             //(0004,1130) CS File-set ID
             new ArchiveTagValue(4, 0x1130, "CS", "AW4_1_03_5").write(out);
             //(0004,1200) UL Offset of the First Directory Record of the Root Directory Entity
            
-            new ArchiveTagValue(0x0004, 0x1200, "UL", (long)offsets).write(out);
+            new ArchiveTagValue(0x0004, 0x1200, "UL", offsets).write(out);
             firstPatientOffset =  out.position() - 4;
            
             //(0004,1202) UL Offset of the Last Directory Record of the Root DIrectory Entity
-            new ArchiveTagValue(4, 0x1202, "UL", (long)offsets).write(out);
+            new ArchiveTagValue(4, 0x1202, "UL", offsets).write(out);
             lastPatientOffset = out.position() - 4;
            
             //(0004,1212) US File-set Consistency FLag
@@ -888,23 +888,23 @@ public class ArchiveSession implements DMiSession {
             return;
       
       
-        ArchiveNode[] node1 = getSiblingNode(node);
-        if (node1 == null)
+        ArchiveNode[] nodes = getSiblingNode(node);
+        if (nodes == null)
             return;
       
-        while (node1.length > 0 && !node1[0].level.equalsIgnoreCase(ieType)) {
+        while (nodes.length > 0 && !nodes[0].level.equalsIgnoreCase(ieType)) {
             ArrayList<ArchiveNode> al = new ArrayList<ArchiveNode>();
-            for (int i=0; i < node1.length; i++) {
-                ArchiveNode [] th = getChildNodes(node1[i]);
+            for (int i=0; i < nodes.length; i++) {
+                ArchiveNode [] th = getChildNodes(nodes[i]);
                 for (int j=0; th != null && j < th.length; j++) {
                     al.add(th[j]);
                 }
             }
-            node1 = al.toArray(new ArchiveNode[al.size()]);
+            nodes = al.toArray(new ArchiveNode[al.size()]);
         } 
        
-        for (int i=0; i < node1.length; i++) {
-           ArchiveObject obj = new ArchiveObject(ieType,null ,this, node1[i].myOffset);
+        for (int i=0; i < nodes.length; i++) {
+           ArchiveObject obj = new ArchiveObject(ieType,null ,this, nodes[i].myOffset);
             if (q != null) {
                 if (q.valid(obj)) {
                     if (! cb.gotOne(obj)) {
@@ -1215,7 +1215,7 @@ public class ArchiveSession implements DMiSession {
       
        Iterator i = listenerList[event.getID()].iterator();
        while ( i.hasNext() ) {
-           ((DMEventListener)(DMEventListener)i.next()).actionPerformed(event);
+           ((DMEventListener)i.next()).actionPerformed(event);
        }
     }
       
@@ -1253,8 +1253,7 @@ public class ArchiveSession implements DMiSession {
      */
     public int getNumberOfComposites() {
        DMiComposite[] comps = getComposites();
-       int num = null == comps ? 0 : comps.length;
-       return num;
+       return null == comps ? 0 : comps.length;
     }
 	/**
 	 * Saves the given DMiObject to the store, with additional values specified
@@ -1397,9 +1396,9 @@ public class ArchiveSession implements DMiSession {
            this.myOffset = offset;
            tvs = new tagValue[vc.size()];
            for (int i = 0; i < vc.size(); i++) {
-               ArchiveTagValue tv = (ArchiveTagValue)vc.get(i);
-               int grp = (int)tv.group;
-               int elm = (int)tv.element;
+               ArchiveTagValue tv = vc.get(i);
+               int grp = tv.group;
+               int elm = tv.element;
                if (grp == 0x0004 && elm == 0x1430) {
                type = (String)tv.value;
                level = getLevel(type);
@@ -1464,7 +1463,7 @@ public class ArchiveSession implements DMiSession {
          thisFile.getChannel().truncate(initFileLength);
          thisFile.close();
          
-         reMapFile( (int)initFileLength );
+         reMapFile( initFileLength );
       } catch(IOException ioex) {
          ioex.printStackTrace();
          if( null != thisFile )
