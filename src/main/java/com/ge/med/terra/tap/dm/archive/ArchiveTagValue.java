@@ -49,7 +49,7 @@ public class ArchiveTagValue extends tagValue
 	public ArchiveTagValue(int grp, int elem, String vr, byte[] value) {
 		copyGEV(grp,elem,vr);
 		if(vr.equals("OB") || vr.equals("OW")) {
-			len = ((byte[])value).length;
+			len = value.length;
 			this.value = value;
 		}
 	}
@@ -237,7 +237,7 @@ public class ArchiveTagValue extends tagValue
 		}
 		if ( value instanceof int[])
 		{
-			int[] ival = (int[])(int[])value;
+			int[] ival = (int[])value;
 			//deal with signed and unsigned shorts
 			if (vr.toString( vrep).equals("SS"))
 			{
@@ -269,7 +269,7 @@ public class ArchiveTagValue extends tagValue
 		}
 		if ( value instanceof byte[])
 		{
-			byte[] ival = (byte[])(byte[])value;
+			byte[] ival = (byte[])value;
 			if (vr.toString( vrep).equals("OB") || vr.toString( vrep).equals("OW"))
 			{
 				writeUnsignedShort(0,out);
@@ -288,7 +288,7 @@ public class ArchiveTagValue extends tagValue
 	
 	private void fillInData(MappedByteBuffer out)
 	{
-		fileOffset = ( int)(out.position() - 4);
+		fileOffset = out.position() - 4;
 		if ( group == 0xfffe)
 		{
 			len = out.getInt() & 0xffffffff;

@@ -149,13 +149,13 @@ public class DicomCompositeArchive
 					&& ( element == 0x1400))
 				{
 					offsetToNextSibling =
-						(int)( out.position() - 4);
+						out.position() - 4;
 				}
 				if ( ( group == 0x0004)
 					&& ( element == 0x1420))
 				{
 					offsetToChild =
-						(int)( out.position() - 4);
+						out.position() - 4;
 				}
 				if ( !out.hasRemaining()) break;
 				group = out.getShort() & 0xffff;
@@ -172,13 +172,13 @@ public class DicomCompositeArchive
 		throw new IllegalStateException( "DICOMDIR stream is not at the end of a sequence");
 	}
 	
-	private void insertIE( MappedByteBuffer out, long patientOffset,
+	private void insertIE( MappedByteBuffer out, long endOffset,
 					long old, int level)
 	{
 		if ( level > 3) return;
 		try
 		{
-			if ( patientOffset != old)
+			if ( endOffset != old)
 			{
 				out.position( (int)old);
 				Vector vec = readItem( out);
@@ -224,7 +224,7 @@ public class DicomCompositeArchive
 				if ( theSame)
 				{
 					fillInLevelOffset( level, old);
-					out.position( (int)( childOffset));
+					out.position( childOffset);
 					insertIE( out, streamEnd, out.position(),
 						level + 1);
 					return;
@@ -233,14 +233,14 @@ public class DicomCompositeArchive
 				//first fix sibling link if is 0
 				if ( siblingOffset == 0)
 				{
-					out.position( (int)offsetToNextSibling);
-					ArchiveTagValue.writeUnsignedInt( (int)(streamEnd - 8),
+					out.position( offsetToNextSibling);
+					ArchiveTagValue.writeUnsignedInt( streamEnd - 8,
 						out);
-					out.position( (int)streamEnd);
+					out.position( streamEnd);
 				}
 				else
 				{
-					out.position( (int)siblingOffset);
+					out.position( siblingOffset);
 				}
 				insertIE( out, streamEnd, out.position(), level);
 				return;
@@ -250,17 +250,17 @@ public class DicomCompositeArchive
 // and if so get back before length to prepare for a write
 			if ( newWrite)
 			{
-				out.position( (int)( out.position() - 8));
+				out.position( out.position() - 8);
 				int grp = out.getShort() & 0xffff;
 				int elem = out.getShort() & 0xffff;
 				if (( grp == 0xfffe)
 				&&  ( elem == 0xe0dd))
 				{
-					out.position( (int)( out.position() - 4));
+					out.position( out.position() - 4);
 				}
 				else
 				{
-					out.position( (int)( out.position() + 4));
+					out.position( out.position() + 4);
 				}
 				newWrite = false;
 			}
@@ -268,13 +268,13 @@ public class DicomCompositeArchive
 			ArchiveTagValue.itemStart.write( out);
 			(new ArchiveTagValue( 0x0004,
 				0x1400, "UL", (long)siblingOffset)).write( out);
-			offsetToNextSibling = (int)( out.position() - 4);
+			offsetToNextSibling = out.position() - 4;
 			(new ArchiveTagValue( 0x0004,
 				0x1410, "US", 0xffff)).write( out);
 
 			(new ArchiveTagValue( 0x0004,
 				0x1420, "UL", (long)childOffset)).write( out);
-			offsetToChild = (int)( out.position() - 4);
+			offsetToChild = out.position() - 4;
 
 			(new ArchiveTagValue( 0x0004,
 				0x1430, "CS", LEVELS[level])).
@@ -314,10 +314,10 @@ public class DicomCompositeArchive
 			ArchiveTagValue.itemEnd.write( out);
 			if ( level == 3) ArchiveTagValue.seqEnd.write( out);
 				//fill in the child offset
-			int currentOffset = (int)out.position();
-			out.position( (int)offsetToChild);
+			int currentOffset = out.position();
+			out.position( offsetToChild);
 			out.putInt( level < 3 ? currentOffset : 0);
-			out.position( (int)currentOffset);
+			out.position( currentOffset);
 			insertIE( out, out.position(), out.position(),
 				level + 1);
 		}
