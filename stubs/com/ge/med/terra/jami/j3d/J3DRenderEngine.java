@@ -55,7 +55,7 @@ public class J3DRenderEngine implements T3DRenderEngine
 
 	public String[] getSupportedRenderStyles()
 		{
-		return (String[])STYLES.clone();
+		return STYLES.clone();
 		}
 
 	public void setRenderStyle(String s)

@@ -20,7 +20,7 @@ import java.util.Arrays;
  * passes bilinear.
  */
 public class RmServer2DEngine {
-    private static int engines = 0;
+    private static int engineCount = 0;
     private int id;
     private XpOffscreenRenderer renderer = null;
     private XpImage image = null;
@@ -32,7 +32,7 @@ public class RmServer2DEngine {
 
     public RmServer2DEngine() {
         synchronized (RmServer2DEngine.class) {
-            id = engines++;
+            id = engineCount++;
         }
     }
 
