@@ -145,7 +145,9 @@ public class MediaViewerTest {
 
 	static void idle() throws Exception {
 		Thread.sleep(200);
-		SwingUtilities.invokeAndWait(() -> {});
+		// a few rounds, as a runnable that one round runs may queue the next (content change, then the controls)
+		for (int i = 0; i < 3; i++)
+			SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	/** @return the text of the message shown, after closing it */
